@@ -67,6 +67,14 @@ public class CreateTaskNoticePlugin implements IEventServicePlugin {
             logger.info("There is no NoCode License Group, userId = {}.", currUserId);
             return null;
         }
+        return sendTaskNotices(evt);
+    }
+
+    /**
+     * Sends the notices of a task-created event. Only {@link #handleEvent} calls it, after the
+     * license check.
+     */
+    Object sendTaskNotices(KDBizEvent evt) {
         logger.info("lang={}", RequestContext.get().getLang());
         String LISTEN_TASK_CREATED_EVENT = ResManager.loadKDString("待办任务创建通知事件：source=%s，id=%s", "CreateTaskNoticePlugin_2", "BOS_NOCODE",
                 new Object[]{evt.getSource(), evt.getEventId()});

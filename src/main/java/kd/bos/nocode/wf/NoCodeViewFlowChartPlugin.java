@@ -24,10 +24,10 @@ public class NoCodeViewFlowChartPlugin extends AbstractFormPlugin {
 			throw new KDBizException(ResManager.loadKDString("缺少参数:procInstId", "NoCodeViewFlowChartPlugin_0", "bos-nocode-formplugin", new Object[] {}));
 		}
 
-		// The procInstId parameter is the key for the process definition lookup and must parse as
-		// a long.
-		long lWfProcDefineId = Long.parseLong(procInstId.toString());
-		ProcessDefinitionInfo procDefInfo = NoCodeWorkflowServiceHelper.getProcessDefinitionInfoById(lWfProcDefineId);
+		// The process definition is looked up by the process instance, whose id must parse as a
+		// long.
+		long lWfProcInstId = Long.parseLong(procInstId.toString());
+		ProcessDefinitionInfo procDefInfo = NoCodeWorkflowServiceHelper.getProcessDefinitionInfoByProcInstId(lWfProcInstId);
 		if (procDefInfo == null) {
 			// The error message carries the looked-up id appended after the text.
 			throw new KDBizException(ResManager.loadKDString("流程定义获取失败:", "NoCodeViewFlowChartPlugin_1", "bos-nocode-formplugin", new Object[] {}) + procInstId.toString());

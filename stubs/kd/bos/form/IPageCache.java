@@ -1,0 +1,15 @@
+// Stand-in for the host's page cache: string values kept per page between requests.
+package kd.bos.form;
+
+import java.util.Map;
+
+public interface IPageCache {
+
+    String get(String key);
+
+    void put(String key, String value);
+
+    void put(Map<String, String> values);
+
+    void remove(String key);
+}

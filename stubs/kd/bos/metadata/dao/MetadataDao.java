@@ -1,0 +1,58 @@
+// Stand-in for the host's metadata store. It keeps the designer metadata of each form (the map a
+// form designer opens and saves: id, caption, bizappid, formmeta, entitymeta, ...) in memory,
+// filled from the seed data of the start (or by a test).
+package kd.bos.metadata.dao;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class MetadataDao {
+
+    private static final Map<String, String> DESIGNER_METAS = new LinkedHashMap<>();
+
+    public static void seed(JSONArray forms) {
+        DESIGNER_METAS.clear();
+        if (forms != null) {
+            forms.forEach(form -> saveDesignerMetadata((Map<String, Object>) form));
+        }
+    }
+
+    /**
+     * Stores the designer metadata under its "id", replacing an earlier version.
+     */
+    public static void saveDesignerMetadata(Map<String, Object> designerMeta) {
+        DESIGNER_METAS.put((String) designerMeta.get("id"), JSON.toJSONString(designerMeta));
+    }
+
+    /**
+     * A fresh copy of the stored designer metadata, or null for an unknown id.
+     */
+    public static Map<String, Object> loadDesignerMetadata(String id) {
+        String json = id == null ? null : DESIGNER_METAS.get(id);
+        return json == null ? null : JSON.parseObject(json);
+    }
+
+    public static Map<String, Object> loadDesignerMetadata(String id, String lang) {
+        return loadDesignerMetadata(id);
+    }
+
+    /**
+     * The id of the form whose number (formmeta Key) is the given one, or null.
+     */
+    public static String getIdByNumber(String number, MetaCategory category) {
+        for (String id : DESIGNER_METAS.keySet()) {
+            if (number != null && number.equals(getNumberById(id))) {
+                return id;
+            }
+        }
+        return null;
+    }
+
+    public static String getNumberById(String id) {
+        Map<String, Object> meta = loadDesignerMetadata(id);
+        return meta == null ? null : (String) ((Map<String, Object>) meta.get("formmeta")).get("Key");
+    }
+}
