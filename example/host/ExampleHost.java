@@ -24,6 +24,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.lang.Lang;
 import kd.bos.message.api.IMsgEventListener;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.workflow.NoCodeWorkflowServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowMessageServiceHelper;
 import kd.bos.websocket.WebSocketService;
@@ -76,6 +77,7 @@ public class ExampleHost {
         MetadataDao.seed(seed.getJSONArray("forms"));
         NoCodeWorkflowServiceHelper.seed(seed.getJSONObject("workflow"));
         WorkflowMessageServiceHelper.seed(seed.getJSONArray("messages"));
+        QueryServiceHelper.seed(seed.getJSONObject("records"));
     }
 
     private static Object newPlugin(String className) throws ReflectiveOperationException {

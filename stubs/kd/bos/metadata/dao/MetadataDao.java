@@ -9,6 +9,10 @@ import com.alibaba.fastjson.JSONArray;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.metadata.AbstractElement;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.FormMetadata;
+
 public class MetadataDao {
 
     private static final Map<String, String> DESIGNER_METAS = new LinkedHashMap<>();
@@ -54,5 +58,28 @@ public class MetadataDao {
     public static String getNumberById(String id) {
         Map<String, Object> meta = loadDesignerMetadata(id);
         return meta == null ? null : (String) ((Map<String, Object>) meta.get("formmeta")).get("Key");
+    }
+
+    /**
+     * The stored metadata of a form bound to its classes: a FormMetadata (with its entity
+     * metadata) or an EntityMetadata; null for an unknown id.
+     */
+    public static AbstractElement readMeta(String id, MetaCategory category) {
+        Map<String, Object> meta = loadDesignerMetadata(id);
+        if (meta == null) {
+            return null;
+        }
+        EntityMetadata entityMetadata = new EntityMetadata();
+        entityMetadata.setAttributes((Map<String, Object>) meta.get("entitymeta"));
+        entityMetadata.setBizappId((String) meta.get("bizappid"));
+        if (category == MetaCategory.Entity) {
+            return entityMetadata;
+        }
+        FormMetadata formMetadata = new FormMetadata();
+        formMetadata.setAttributes((Map<String, Object>) meta.get("formmeta"));
+        formMetadata.setBizappId((String) meta.get("bizappid"));
+        formMetadata.setModelType((String) meta.get("modelType"));
+        formMetadata.setEntityMetadata(entityMetadata);
+        return formMetadata;
     }
 }

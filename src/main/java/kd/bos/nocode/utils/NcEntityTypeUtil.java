@@ -1,12 +1,51 @@
 package kd.bos.nocode.utils;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.nocode.ext.ExtEntityItemTypes;
+import kd.bos.nocode.property.INoCodeRefBillProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 无代码实体类型工具类
  */
 public class NcEntityTypeUtil {
+
+    private static final String BOS_USER = "bos_user";
+    private static final String BOS_ADMINORG = "bos_adminorg";
+
+    private static final Map<String, String> DATA_TYPE_CAPTIONS = new HashMap<>();
+
+    static {
+        DATA_TYPE_CAPTIONS.put("text", ResManager.loadKDString("文本", "NcEntityTypeUtil_0", "bos-nocode-formplugin"));
+        DATA_TYPE_CAPTIONS.put("number", ResManager.loadKDString("数字", "NcEntityTypeUtil_1", "bos-nocode-formplugin"));
+        DATA_TYPE_CAPTIONS.put("date", ResManager.loadKDString("日期", "NcEntityTypeUtil_2", "bos-nocode-formplugin"));
+        DATA_TYPE_CAPTIONS.put("time", ResManager.loadKDString("时间", "NcEntityTypeUtil_3", "bos-nocode-formplugin"));
+        DATA_TYPE_CAPTIONS.put("daterange", ResManager.loadKDString("日期范围", "NcEntityTypeUtil_4", "bos-nocode-formplugin"));
+        DATA_TYPE_CAPTIONS.put("bool", ResManager.loadKDString("逻辑", "NcEntityTypeUtil_5", "bos-nocode-formplugin"));
+        DATA_TYPE_CAPTIONS.put("combo", ResManager.loadKDString("选项", "NcEntityTypeUtil_6", "bos-nocode-formplugin"));
+        DATA_TYPE_CAPTIONS.put("user", ResManager.loadKDString("人员", "NcEntityTypeUtil_7", "bos-nocode-formplugin"));
+        DATA_TYPE_CAPTIONS.put("org", ResManager.loadKDString("组织", "NcEntityTypeUtil_8", "bos-nocode-formplugin"));
+        DATA_TYPE_CAPTIONS.put("refbill", ResManager.loadKDString("关联表单", "NcEntityTypeUtil_9", "bos-nocode-formplugin"));
+        DATA_TYPE_CAPTIONS.put("pk", ResManager.loadKDString("内码", "NcEntityTypeUtil_10", "bos-nocode-formplugin"));
+        DATA_TYPE_CAPTIONS.put("attachment", ResManager.loadKDString("附件", "NcEntityTypeUtil_11", "bos-nocode-formplugin"));
+        DATA_TYPE_CAPTIONS.put("image", ResManager.loadKDString("图片", "NcEntityTypeUtil_12", "bos-nocode-formplugin"));
+        DATA_TYPE_CAPTIONS.put("group", ResManager.loadKDString("分组", "NcEntityTypeUtil_13", "bos-nocode-formplugin"));
+    }
 
     private NcEntityTypeUtil() {
         throw new IllegalStateException("NcEntityTypeUtil class");
@@ -17,5 +56,128 @@ public class NcEntityTypeUtil {
      */
     public static String getRealBillEntityIdByNumber(String entityNumber) {
         return MetadataDao.getIdByNumber(entityNumber, MetaCategory.Form);
+    }
+
+    /**
+     * 表单id或编码对应的表单id，表单不存在时返回null
+     */
+    public static String getRealBillEntityId(String formId) {
+        if (StringUtils.isBlank(formId)) {
+            return null;
+        }
+        if (MetadataDao.loadDesignerMetadata(formId) != null) {
+            return formId;
+        }
+        return getRealBillEntityIdByNumber(formId);
+    }
+
+    /**
+     * 表单id或编码对应的表单编码
+     */
+    public static String getRealBillEntityNumber(String formId) {
+        return MetadataDao.getNumberById(getRealBillEntityId(formId));
+    }
+
+    public static boolean isFormExist(String formId) {
+        return getRealBillEntityId(formId) != null;
+    }
+
+    /**
+     * 无代码表单：主实体是无代码扩展的实体
+     */
+    public static boolean isNoCodeBill(String entityNumber) {
+        String formId = getRealBillEntityId(entityNumber);
+        if (formId == null) {
+            return false;
+        }
+        EntityMetadata meta = (EntityMetadata) MetadataDao.readMeta(formId, MetaCategory.Entity);
+        return meta.getRootEntity().getType().startsWith("NoCode");
+    }
+
+    /**
+     * 表单的运行时类型，表单不存在时返回null
+     */
+    public static BillEntityType getMainEntityType(String formId) {
+        String realId = getRealBillEntityId(formId);
+        return realId == null ? null : (BillEntityType) EntityMetadataCache.getDataEntityTypeById(realId);
+    }
+
+    public static IDataEntityProperty findProperty(MainEntityType dt, String fieldName) {
+        return dt.getProperty(fieldName);
+    }
+
+    public static boolean existProperty(MainEntityType dt, String fieldName) {
+        return findProperty(dt, fieldName) != null;
+    }
+
+    public static String getFormCaption(String formId) {
+        BillEntityType dt = getMainEntityType(formId);
+        return dt == null || dt.getDisplayName() == null ? "" : dt.getDisplayName().toString();
+    }
+
+    public static boolean isRefBillOfUser(String formId) {
+        return BOS_USER.equalsIgnoreCase(getRealBillEntityNumber(formId));
+    }
+
+    public static boolean isRefBillOfOrg(String formId) {
+        return BOS_ADMINORG.equalsIgnoreCase(getRealBillEntityNumber(formId));
+    }
+
+    /**
+     * 属性的数据类型；关联人员、组织的为 user、org
+     */
+    public static String getDataType(IDataEntityProperty property) {
+        if (property instanceof INoCodeRefBillProp) {
+            String billEntityNumber = ((INoCodeRefBillProp) property).getBillEntityNumber();
+            if (BOS_USER.equalsIgnoreCase(billEntityNumber)) {
+                return "user";
+            }
+            if (BOS_ADMINORG.equalsIgnoreCase(billEntityNumber)) {
+                return "org";
+            }
+        }
+        String dataType = ExtEntityItemTypes.getDataType((String) property.getCustomProperty("_Type_"));
+        return dataType.isEmpty() ? "text" : dataType;
+    }
+
+    public static String getDataType(Field<?> field) {
+        String dataType = ExtEntityItemTypes.getFieldType(field);
+        return dataType.isEmpty() ? "text" : dataType;
+    }
+
+    public static String getDataTypeCaption(Field<?> field) {
+        return getDataTypeCaption(getDataType(field), new HashMap<>());
+    }
+
+    /**
+     * 数据类型的标题，如 "[文本]"；关联表单带上表单名称，如 "[关联表单:客户]"
+     */
+    public static String getDataTypeCaption(String dataType, Map<String, Object> option) {
+        String caption = DATA_TYPE_CAPTIONS.getOrDefault(dataType, dataType == null ? "" : dataType);
+        Object billEntityId = option == null ? null : option.get("billEntityId");
+        if ("refbill".equalsIgnoreCase(dataType) && billEntityId != null && isFormExist(billEntityId.toString())) {
+            caption = caption + ":" + getFormCaption(billEntityId.toString());
+        }
+        return "[" + caption + "]";
+    }
+
+    public static String getDataTitle(String dataTypeCaption, String title) {
+        return String.format("%s%s", dataTypeCaption, title);
+    }
+
+    /**
+     * 表单的显示属性：内码和表头的前四个字段
+     */
+    public static String getDisplayProperties(String formId) {
+        List<ShowColumnInfo> columns = new FieldTreeBuilder(formId).withoutFieldTypes(FieldTreeBuilder.FieldType.EntryField).build();
+        return "id" + columns.stream().limit(4).map(c -> "," + c.getId()).collect(Collectors.joining());
+    }
+
+    /**
+     * 表单中是否存在该内码的记录
+     */
+    public static boolean isFormRecExist(String formId, String pk) {
+        String number = getRealBillEntityNumber(formId);
+        return number != null && !QueryServiceHelper.query(number, "id", new QFilter[]{new QFilter("id", "=", pk)}).isEmpty();
     }
 }

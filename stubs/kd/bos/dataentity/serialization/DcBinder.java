@@ -1,0 +1,15 @@
+// Stand-in for the host's binder of the metadata serializer; it keeps the language to bind in.
+package kd.bos.dataentity.serialization;
+
+public class DcBinder {
+
+    private String lcId;
+
+    public String getLCId() {
+        return lcId;
+    }
+
+    public void setLCId(String lcId) {
+        this.lcId = lcId;
+    }
+}
