@@ -66,7 +66,7 @@ public class ExampleHost {
         return actions;
     }
 
-    private static void seed(JSONObject seed) {
+    public static void seed(JSONObject seed) {
         JSONObject user = seed.getJSONObject("user") == null ? new JSONObject() : seed.getJSONObject("user");
         RequestContext context = new RequestContext();
         context.setCurrUserId(user.getLongValue("id"));
