@@ -2,6 +2,7 @@ package kd.bos.nocode.utils;
 
 import java.util.Map;
 
+import kd.bos.db.DB;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 
@@ -24,5 +25,19 @@ public class FormMetaUtil {
 
     public static String getAppIdByFormNumber(String formNumber) {
         return getAppIdByFormId(MetadataDao.getIdByNumber(formNumber, MetaCategory.Form));
+    }
+
+    /**
+     * 表单编码，表单不存在时返回null
+     */
+    public static String getFormNumberById(String formId) {
+        return MetadataDao.getNumberById(formId);
+    }
+
+    /**
+     * 新的表单id：全局唯一的整数转为大写字母和数字，可直接用在URL中
+     */
+    public static String genIdUrlFriendly() {
+        return Long.toString(DB.genGlobalLongId(), Character.MAX_RADIX).toUpperCase();
     }
 }
