@@ -1,5 +1,9 @@
 package kd.bos.nocode.constant;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import kd.bos.dataentity.resource.ResManager;
 
 /**
@@ -11,6 +15,18 @@ public class CommonConstants {
      * 无代码许可分组
      */
     public static final String LICENSE_NOCODE_GROUP_ID = "nocode";
+
+    /**
+     * 领域模型中有、无代码尚未实现的元素类型
+     */
+    private static final Set<String> NON_IMPL_ELEMENTS = new HashSet<>(Arrays.asList("NoCodeSignatureField", "NoCodeLocationField"));
+
+    /**
+     * 元素类型是否尚未实现（设计器中不可用）
+     */
+    public static boolean isNonImplElement(String elementTypeId) {
+        return NON_IMPL_ELEMENTS.contains(elementTypeId);
+    }
 
     private CommonConstants() {
         throw new IllegalStateException("CommonConstants class");

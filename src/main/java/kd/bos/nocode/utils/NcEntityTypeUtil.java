@@ -166,6 +166,19 @@ public class NcEntityTypeUtil {
     }
 
     /**
+     * 附件、图片列的子属性（文件名、大小、地址）移到列之后作为同级列，用于不再嵌套的表格列
+     */
+    public static void addAttachmentSubProps(List<ShowColumnInfo> columns, ShowColumnInfo column) {
+        if (column == null || !("attachment".equals(column.getType()) || "image".equals(column.getType()))) {
+            return;
+        }
+        Object subProps = column.getOption().remove("children");
+        if (subProps instanceof List) {
+            columns.addAll((List<ShowColumnInfo>) subProps);
+        }
+    }
+
+    /**
      * 表单的显示属性：内码和表头的前四个字段
      */
     public static String getDisplayProperties(String formId) {
