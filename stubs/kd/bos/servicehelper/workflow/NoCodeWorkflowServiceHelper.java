@@ -3,13 +3,20 @@
 // them.
 package kd.bos.servicehelper.workflow;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.workflow.api.model.MacroItem;
+import kd.bos.workflow.api.model.NodeMacro;
 import kd.bos.workflow.api.model.ProcessDefinitionInfo;
+import kd.bos.workflow.api.model.ProcessModel;
 import kd.bos.workflow.engine.task.TaskInfo;
 
 public class NoCodeWorkflowServiceHelper {
@@ -17,15 +24,24 @@ public class NoCodeWorkflowServiceHelper {
     private static final Map<Long, TaskInfo> TASKS = new HashMap<>();
     private static final Map<Long, ProcessDefinitionInfo> DEFINITIONS = new HashMap<>();
     private static final Map<Long, JSONObject> INSTANCES = new HashMap<>();
+    private static final Map<Long, String> MODELS = new HashMap<>();
+    /**
+     * The node types of a no-code process that become user tasks, so that their assignee is kept.
+     */
+    private static final List<String> USER_TASK_TYPES = Arrays.asList("audit", "userInput");
 
     /**
-     * Fills the service from a seed object with the arrays "tasks", "processDefinitions" and
-     * "processInstances" (id, processDefinitionId, businessKey).
+     * Fills the service from a seed object with the arrays "tasks", "processDefinitions",
+     * "processInstances" (id, processDefinitionId, businessKey) and "processModels".
      */
     public static void seed(JSONObject workflow) {
         TASKS.clear();
         DEFINITIONS.clear();
         INSTANCES.clear();
+        MODELS.clear();
+        for (ProcessModel model : list(workflow, "processModels").toJavaList(ProcessModel.class)) {
+            saveProcess(model);
+        }
         for (TaskInfo task : list(workflow, "tasks").toJavaList(TaskInfo.class)) {
             TASKS.put(task.getId(), task);
         }
@@ -58,5 +74,64 @@ public class NoCodeWorkflowServiceHelper {
     public static String getBusinessKeyByProcessInstanceId(long procInstId) {
         JSONObject instance = INSTANCES.get(procInstId);
         return instance == null ? null : instance.getString("businessKey");
+    }
+
+    /**
+     * Stores a copy of the model, giving a new one the next free id, and returns its id.
+     */
+    public static Long saveProcess(ProcessModel model) {
+        if (model.getId() == null || model.getId() == 0L) {
+            model.setId(MODELS.keySet().stream().mapToLong(Long::longValue).max().orElse(0L) + 1);
+        }
+        MODELS.put(model.getId(), JSON.toJSONString(model));
+        return model.getId();
+    }
+
+    public static ProcessModel getProcess(long modelId) {
+        String model = MODELS.get(modelId);
+        return model == null ? null : JSON.parseObject(model, ProcessModel.class);
+    }
+
+    /**
+     * The process variables of the saved model's nodes, see {@link #getNodeMacros(String, String)}.
+     */
+    public static List<NodeMacro> getNodeMacros(long modelId, String type) {
+        ProcessModel model = getProcess(modelId);
+        return model == null ? new ArrayList<>() : getNodeMacros(model.getData(), type);
+    }
+
+    /**
+     * The process variables the engine gives the nodes of a process (its "nodes" with id, type, name
+     * and outParams): "ExecuteResult" one per node with out params, named by the node id, an item
+     * per out param; "NodeName" one per node, "&lt;id&gt;_nodeName"; "Assignee" one per user task,
+     * "&lt;id&gt;_assignee".
+     */
+    public static List<NodeMacro> getNodeMacros(String processData, String type) {
+        List<NodeMacro> macros = new ArrayList<>();
+        JSONArray nodes = processData == null ? null : JSON.parseObject(processData).getJSONArray("nodes");
+        for (JSONObject node : nodes == null ? new ArrayList<JSONObject>() : nodes.toJavaList(JSONObject.class)) {
+            NodeMacro macro = new NodeMacro();
+            macro.setNodeId(node.getString("id"));
+            macro.setName(node.getString("name"));
+            JSONArray outParams = node.getJSONArray("outParams");
+            if ("ExecuteResult".equals(type) && outParams != null && !outParams.isEmpty()) {
+                macro.setNumber(macro.getNodeId());
+                for (JSONObject outParam : outParams.toJavaList(JSONObject.class)) {
+                    MacroItem item = new MacroItem();
+                    item.setNumber(outParam.getString("number"));
+                    item.setName(outParam.getString("name"));
+                    item.setDataType(outParam.getString("type"));
+                    macro.getItems().add(item);
+                }
+            } else if ("NodeName".equals(type)) {
+                macro.setNumber(macro.getNodeId() + "_nodeName");
+            } else if ("Assignee".equals(type) && USER_TASK_TYPES.contains(node.getString("type"))) {
+                macro.setNumber(macro.getNodeId() + "_assignee");
+            } else {
+                continue;
+            }
+            macros.add(macro);
+        }
+        return macros;
     }
 }
