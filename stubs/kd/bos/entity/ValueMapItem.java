@@ -1,19 +1,19 @@
-// Stand-in for the host's item of a combo field: a caption, the stored value and its visibility.
+// Stand-in for the host's item of a combo field: a value and its display name.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem {
 
-    private LocaleString name;
     private String value;
+    private LocaleString name;
     private boolean itemVisible = true;
 
-    public LocaleString getName() {
-        return name;
+    public ValueMapItem() {
     }
 
-    public void setName(LocaleString name) {
+    public ValueMapItem(String value, LocaleString name) {
+        this.value = value;
         this.name = name;
     }
 
@@ -25,7 +25,19 @@ public class ValueMapItem {
         this.value = value;
     }
 
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
     public boolean isItemVisible() {
         return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
     }
 }
