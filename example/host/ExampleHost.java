@@ -17,6 +17,7 @@ import java.util.Map;
 import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.context.RequestContext;
+import kd.bos.entity.function.FunctionTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.CustomEventArgs;
@@ -78,6 +79,7 @@ public class ExampleHost {
         NoCodeWorkflowServiceHelper.seed(seed.getJSONObject("workflow"));
         WorkflowMessageServiceHelper.seed(seed.getJSONArray("messages"));
         QueryServiceHelper.seed(seed.getJSONObject("records"));
+        FunctionTypes.seed(seed.getJSONObject("functions"));
     }
 
     private static Object newPlugin(String className) throws ReflectiveOperationException {

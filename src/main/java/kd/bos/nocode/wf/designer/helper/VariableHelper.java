@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.nocode.constant.WfConsts;
 import kd.bos.nocode.ext.metadata.wf.NoCodeWfEdge;
@@ -139,11 +140,19 @@ public class VariableHelper {
      * The fields of the form that can be variables, its primary key first; none for an unknown form.
      */
     public static List<ShowColumnInfo> getShowColumnsIncludePk(String formId) {
+        List<ShowColumnInfo> columns = new ArrayList<>();
         if (StringUtils.isBlank(formId) || !NcEntityTypeUtil.isFormExist(formId)) {
-            return new ArrayList<>();
+            return columns;
         }
-        return new FieldTreeBuilder(formId).withoutFieldTypes(FieldTreeBuilder.FieldType.NoCodeRichTextField,
-                FieldTreeBuilder.FieldType.NoCodeGraphicDisplayField, FieldTreeBuilder.FieldType.EntryField).build();
+        ShowColumnInfo pk = new ShowColumnInfo();
+        pk.setId("id");
+        pk.setCaption(ResManager.loadKDString("内码", "VariableHelper_0", "bos-nocode-formplugin"));
+        pk.setType("pk");
+        pk.setTypeCaption(NcEntityTypeUtil.getDataTypeCaption("pk", pk.getOption()));
+        columns.add(pk);
+        columns.addAll(new FieldTreeBuilder(formId).withoutFieldTypes(FieldTreeBuilder.FieldType.NoCodeRichTextField,
+                FieldTreeBuilder.FieldType.NoCodeGraphicDisplayField, FieldTreeBuilder.FieldType.EntryField).build());
+        return columns;
     }
 
     public static String getVarTitle(JSONObject variable) {

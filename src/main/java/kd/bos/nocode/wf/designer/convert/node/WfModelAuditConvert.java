@@ -94,8 +94,8 @@ public class WfModelAuditConvert extends AbstractWfModelNodeConvert<NoCodeWfNode
 
             });
 	    }
-	    // Both the new node and the old node get their own reject option appended. A null node or
-	    // a null option list is left untouched.
+	    // Both the new node and the old node get the reject option appended unless they have it
+	    // (the saved node does). A null node or a null option list is left untouched.
 	    addDefaultRejectDecisionOption(node);
 	    addDefaultRejectDecisionOption(oldNode);
 	    if(StringUtils.isNotBlank(node.getTaskSubject())) {
@@ -111,7 +111,9 @@ public class WfModelAuditConvert extends AbstractWfModelNodeConvert<NoCodeWfNode
 	}
 
 	private void addDefaultRejectDecisionOption(NoCodeWfNodeAudit node) {
-	    Optional.ofNullable(node).map(NoCodeWfNodeAudit::getDecisionOptions).ifPresent(decisionOptions -> {
+	    Optional.ofNullable(node).map(NoCodeWfNodeAudit::getDecisionOptions)
+	            .filter(options -> options.stream().noneMatch(e -> WfTaskActionEnum.Reject.toString().equals(e.getNumber())))
+	            .ifPresent(decisionOptions -> {
             DecisionOption rejectOption = new DecisionOption();
             rejectOption.setNumber(WfTaskActionEnum.Reject.toString());
             rejectOption.setName(ResManager.loadKDString("驳回", "WfModelAuditConvert_0", "bos-nocode-formplugin"));
