@@ -115,14 +115,15 @@ class WfModelDispatchTest {
 
         node("notify1").remove("content");
         node("ProcAudit1").remove("participant");
-        // a variable of the other branch
-        node("upd1").getJSONArray("setting").getJSONObject(0).put("expression", "${proc.new1.name}");
+        // a variable of a node in one branch, after the branches join
+        node("calc1").getJSONArray("setting").getJSONObject(0).put("expression", "${proc.new1.name}");
         data = sync();
         JSONObject errors = data.getJSONObject(WfConsts.SyncTypeEnum.ERRORS.getCode());
         assertEquals("content", errors.getJSONArray("notify1").getJSONObject(0).getString("prop"));
         assertEquals("participant", errors.getJSONArray("ProcAudit1").getJSONObject(0).getString("prop"));
-        JSONArray settingErrors = errors.getJSONArray("upd1").getJSONObject(0).getJSONObject("msg").getJSONArray("u1");
+        JSONArray settingErrors = errors.getJSONArray("calc1").getJSONObject(0).getJSONObject("msg").getJSONArray("k1");
         assertEquals("expression", settingErrors.getJSONObject(0).getString("prop"));
+        assertEquals("字段引用失效", settingErrors.getJSONObject(0).getString("msg").trim());
         assertEquals(3, WfModelSync.calcErrorCount(data));
     }
 

@@ -5,11 +5,13 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -28,7 +30,7 @@ import kd.bos.workflow.api.model.NodeMacro;
  * <pre>
  * 流程变量。同步得出的变量按节点id存放：{nodeId: [{title, value, type, option}]}，
  * value 如 ${model.amount}、${proc.Proc1.QueryDataSet}，多条记录的字段在 option.children 中。
- * 一个节点只能引用它自身及其前面(沿连线可到达它)的节点的变量，不能引用其他分支的节点的变量
+ * 一个节点只能引用它自身及其前面(沿连线可到达它)的节点的变量；分支中的节点的变量只有同一分支中的节点可以引用
  * </pre>
  */
 public class VariableHelper {
@@ -55,7 +57,7 @@ public class VariableHelper {
         }
         String value = matcher.group();
         JSONObject theVariables = variables == null ? ctx.getVariables() : variables;
-        Set<String> visibleNodeIds = getVisibleNodeIds(currentNodeId, ncMetaData);
+        Set<String> visibleNodeIds = getVisibleNodeIds(currentNodeId, ncMetaData, ctx);
         for (String nodeId : theVariables.keySet()) {
             if (visibleNodeIds.contains(nodeId.toLowerCase())) {
                 JSONObject variable = findIn(theVariables.getJSONArray(nodeId), value);
@@ -86,9 +88,10 @@ public class VariableHelper {
     }
 
     /**
-     * The ids, lower case, of the node and of the nodes before it.
+     * The ids, lower case, of the node and of the nodes before it, less those in a gateway branch
+     * (as the last walk of the process found) the node is not in.
      */
-    private static Set<String> getVisibleNodeIds(String nodeId, NoCodeWfMetaData ncMetaData) {
+    private static Set<String> getVisibleNodeIds(String nodeId, NoCodeWfMetaData ncMetaData, WfDesignerCtx ctx) {
         Set<String> nodeIds = new HashSet<>();
         Deque<String> todo = new ArrayDeque<>();
         if (nodeId != null) {
@@ -104,6 +107,11 @@ public class VariableHelper {
                 }
             }
         }
+        Map<String, Set<String>> branches = new HashMap<>();
+        ctx.getBelongToGatewayNode().forEach((id, tuples) -> branches.put(id.toLowerCase(),
+                tuples.stream().map(t -> t.item1 + ">" + t.item2).collect(Collectors.toSet())));
+        Set<String> ownBranches = nodeId == null ? new HashSet<>() : branches.getOrDefault(nodeId.toLowerCase(), new HashSet<>());
+        nodeIds.removeIf(id -> !ownBranches.containsAll(branches.getOrDefault(id, new HashSet<>())));
         return nodeIds;
     }
 
@@ -190,7 +198,7 @@ public class VariableHelper {
      * The node of the id when it is visible from the node, else null.
      */
     public static NoCodeWfNode getRefNode(String nodeId, String refNodeId, NoCodeWfMetaData ncMetaData, WfDesignerCtx ctx) {
-        if (StringUtils.isBlank(refNodeId) || !getVisibleNodeIds(nodeId, ncMetaData).contains(refNodeId.toLowerCase())) {
+        if (StringUtils.isBlank(refNodeId) || !getVisibleNodeIds(nodeId, ncMetaData, ctx).contains(refNodeId.toLowerCase())) {
             return null;
         }
         return ncMetaData.getNodes().stream().filter(n -> refNodeId.equalsIgnoreCase(n.getId())).findFirst().orElse(null);
