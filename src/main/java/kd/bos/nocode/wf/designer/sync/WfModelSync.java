@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -110,18 +109,22 @@ public class WfModelSync {
             log.warn(e);
         }
 
-        Map<NoCodeWfNode, IWfModelSync> syncs = new LinkedHashMap<>();
+        List<NoCodeWfNode> nodes = new ArrayList<>();
+        List<IWfModelSync> syncs = new ArrayList<>();
         if (NoCodeWfMetaHelper.getStartNode(ncMetaData) != null) {
             for (NoCodeWfGraphCell cell : (Iterable<NoCodeWfGraphCell>) () -> WfModelIteratorHelper.getIterator(ncMetaData, ctx)) {
                 SyncFactory factory = SYNCS.get(cell.getClass());
                 if (factory != null) {
-                    syncs.put((NoCodeWfNode) cell, factory.create(ctx, syncArgs, ncMetaData, oldNcMetaData));
+                    nodes.add((NoCodeWfNode) cell);
+                    syncs.add(factory.create(ctx, syncArgs, ncMetaData, oldNcMetaData));
                 }
             }
         }
-        syncs.forEach((node, sync) -> sync.buildVariable(variables, node));
-        if (withErrors) {
-            syncs.forEach((node, sync) -> sync.buildError(errors, node));
+        for (int i = 0; i < nodes.size(); i++) {
+            syncs.get(i).buildVariable(variables, nodes.get(i));
+        }
+        for (int i = 0; withErrors && i < nodes.size(); i++) {
+            syncs.get(i).buildError(errors, nodes.get(i));
         }
 
         JSONObject data = new JSONObject();
