@@ -24,6 +24,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.lang.Lang;
 import kd.bos.message.api.IMsgEventListener;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.servicehelper.workflow.NoCodeWorkflowServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowMessageServiceHelper;
 import kd.bos.websocket.WebSocketService;
@@ -76,6 +78,8 @@ public class ExampleHost {
         MetadataDao.seed(seed.getJSONArray("forms"));
         NoCodeWorkflowServiceHelper.seed(seed.getJSONObject("workflow"));
         WorkflowMessageServiceHelper.seed(seed.getJSONArray("messages"));
+        NoCodePermissionServiceHelper.seed(seed.getJSONObject("permission"));
+        UserServiceHelper.seed(seed.getJSONArray("users"), seed.getJSONArray("themes"));
     }
 
     private static Object newPlugin(String className) throws ReflectiveOperationException {

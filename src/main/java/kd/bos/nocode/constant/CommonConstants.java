@@ -22,4 +22,32 @@ public class CommonConstants {
     public static String getBosNocodeDesc() {
         return ResManager.loadKDString("无代码", "CommonConstants_0", "bos-nocode-formplugin");
     }
+
+    /**
+     * 流程参与人类型：人员
+     */
+    public static String getUserDesc() {
+        return ResManager.loadKDString("人员", "CommonConstants_1", "bos-nocode-formplugin");
+    }
+
+    /**
+     * 流程参与人类型：组织
+     */
+    public static String getOrgDesc() {
+        return ResManager.loadKDString("组织", "CommonConstants_2", "bos-nocode-formplugin");
+    }
+
+    /**
+     * 流程参与人类型：组织负责人
+     */
+    public static String getOrgManagerDesc() {
+        return ResManager.loadKDString("组织负责人", "CommonConstants_3", "bos-nocode-formplugin");
+    }
+
+    /**
+     * 流程参与人类型：流程角色
+     */
+    public static String getAppRoleDesc() {
+        return ResManager.loadKDString("流程角色", "CommonConstants_4", "bos-nocode-formplugin");
+    }
 }
