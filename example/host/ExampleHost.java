@@ -24,6 +24,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.lang.Lang;
 import kd.bos.message.api.IMsgEventListener;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.servicehelper.workflow.NoCodeWorkflowServiceHelper;
@@ -67,7 +68,7 @@ public class ExampleHost {
         return actions;
     }
 
-    private static void seed(JSONObject seed) {
+    public static void seed(JSONObject seed) {
         JSONObject user = seed.getJSONObject("user") == null ? new JSONObject() : seed.getJSONObject("user");
         RequestContext context = new RequestContext();
         context.setCurrUserId(user.getLongValue("id"));
@@ -78,6 +79,7 @@ public class ExampleHost {
         MetadataDao.seed(seed.getJSONArray("forms"));
         NoCodeWorkflowServiceHelper.seed(seed.getJSONObject("workflow"));
         WorkflowMessageServiceHelper.seed(seed.getJSONArray("messages"));
+        QueryServiceHelper.seed(seed.getJSONObject("records"));
         NoCodePermissionServiceHelper.seed(seed.getJSONObject("permission"));
         UserServiceHelper.seed(seed.getJSONArray("users"), seed.getJSONArray("themes"));
     }
