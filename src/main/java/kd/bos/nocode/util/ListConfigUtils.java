@@ -3,7 +3,13 @@ package kd.bos.nocode.util;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.MainEntityType;
+import kd.bos.nocode.utils.NcEntityTypeUtil;
 
 /**
  * 列表配置工具类
@@ -38,6 +44,23 @@ public class ListConfigUtils {
     public static JSONArray getWfAppRoleApproverListConfig() {
         return buildColumns("roleName", ResManager.loadKDString("角色名称", "ListConfigUtils_4", BOS_NOCODE_FORMPLUGIN),
                 "roleDesc", ResManager.loadKDString("角色描述", "ListConfigUtils_5", BOS_NOCODE_FORMPLUGIN));
+    }
+
+    /**
+     * 表单主实体上的字段（不含分录里的字段），按字段标识保持表单中的顺序，表单不存在时为空
+     *
+     * @param formNumber 表单编码或表单id
+     * @return 字段标识 -> 字段属性
+     */
+    public static Map<String, IDataEntityProperty> getDirectFields(String formNumber) {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        MainEntityType dt = NcEntityTypeUtil.getMainEntityType(formNumber);
+        if (dt != null) {
+            dt.getProperties().stream()
+                    .filter(p -> p.getParent() == dt)
+                    .forEach(p -> fields.put(p.getName(), p));
+        }
+        return fields;
     }
 
     /**
