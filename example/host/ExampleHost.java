@@ -26,6 +26,8 @@ import kd.bos.lang.Lang;
 import kd.bos.message.api.IMsgEventListener;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.servicehelper.workflow.NoCodeWorkflowServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowMessageServiceHelper;
 import kd.bos.websocket.WebSocketService;
@@ -79,6 +81,8 @@ public class ExampleHost {
         NoCodeWorkflowServiceHelper.seed(seed.getJSONObject("workflow"));
         WorkflowMessageServiceHelper.seed(seed.getJSONArray("messages"));
         QueryServiceHelper.seed(seed.getJSONObject("records"));
+        NoCodePermissionServiceHelper.seed(seed.getJSONObject("permission"));
+        UserServiceHelper.seed(seed.getJSONArray("users"), seed.getJSONArray("themes"));
         FunctionTypes.seed(seed.getJSONObject("functions"));
     }
 

@@ -10,8 +10,10 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.workflow.api.model.MacroItem;
 import kd.bos.workflow.api.model.NodeMacro;
@@ -24,24 +26,25 @@ public class NoCodeWorkflowServiceHelper {
     private static final Map<Long, TaskInfo> TASKS = new HashMap<>();
     private static final Map<Long, ProcessDefinitionInfo> DEFINITIONS = new HashMap<>();
     private static final Map<Long, JSONObject> INSTANCES = new HashMap<>();
-    private static final Map<Long, String> MODELS = new HashMap<>();
+    private static final Map<Long, ProcessModel> MODELS = new LinkedHashMap<>();
+    private static final List<JSONObject> APPROVAL_RECORDS = new ArrayList<>();
     /**
      * The node types of a no-code process that become user tasks, so that their assignee is kept.
      */
     private static final List<String> USER_TASK_TYPES = Arrays.asList("audit", "userInput");
 
     /**
-     * Fills the service from a seed object with the arrays "tasks", "processDefinitions",
-     * "processInstances" (id, processDefinitionId, businessKey) and "processModels".
+     * Fills the service from a seed object with the arrays "tasks", "processDefinitions" and
+     * "processInstances" (id, processDefinitionId, businessKey), "processModels" (id, name, number,
+     * appId, data: the designer's process map as JSON) and "approvalRecords" (procInstId, nodeId,
+     * flowChartStatus; in the order they were made).
      */
     public static void seed(JSONObject workflow) {
         TASKS.clear();
         DEFINITIONS.clear();
         INSTANCES.clear();
         MODELS.clear();
-        for (ProcessModel model : list(workflow, "processModels").toJavaList(ProcessModel.class)) {
-            saveProcess(model);
-        }
+        APPROVAL_RECORDS.clear();
         for (TaskInfo task : list(workflow, "tasks").toJavaList(TaskInfo.class)) {
             TASKS.put(task.getId(), task);
         }
@@ -51,6 +54,10 @@ public class NoCodeWorkflowServiceHelper {
         for (Object instance : list(workflow, "processInstances")) {
             INSTANCES.put(((JSONObject) instance).getLong("id"), (JSONObject) instance);
         }
+        for (ProcessModel model : list(workflow, "processModels").toJavaList(ProcessModel.class)) {
+            MODELS.put(model.getId(), model);
+        }
+        APPROVAL_RECORDS.addAll(list(workflow, "approvalRecords").toJavaList(JSONObject.class));
     }
 
     private static JSONArray list(JSONObject workflow, String key) {
@@ -77,19 +84,39 @@ public class NoCodeWorkflowServiceHelper {
     }
 
     /**
+     * All process models, in the order they were stored.
+     */
+    public static List<ProcessModel> getProcesses() {
+        return new ArrayList<>(MODELS.values());
+    }
+
+    /**
+     * The approval records of the runs of the form's processes for the business record, each a
+     * map of procInstId, nodeId and flowChartStatus.
+     */
+    public static List<Map<String, Object>> getApprovalRecords(String entityId, String businessKey) {
+        return APPROVAL_RECORDS.stream().filter(record -> {
+            JSONObject instance = INSTANCES.get(record.getLong("procInstId"));
+            ProcessDefinitionInfo def = instance == null ? null : DEFINITIONS.get(instance.getLong("processDefinitionId"));
+            return def != null && entityId != null && entityId.equals(def.getEntityId())
+                    && businessKey != null && businessKey.equals(instance.getString("businessKey"));
+        }).map(record -> (Map<String, Object>) new HashMap<>(record)).collect(Collectors.toList());
+    }
+
+    /**
      * Stores a copy of the model, giving a new one the next free id, and returns its id.
      */
     public static Long saveProcess(ProcessModel model) {
         if (model.getId() == null || model.getId() == 0L) {
             model.setId(MODELS.keySet().stream().mapToLong(Long::longValue).max().orElse(0L) + 1);
         }
-        MODELS.put(model.getId(), JSON.toJSONString(model));
+        MODELS.put(model.getId(), JSON.parseObject(JSON.toJSONString(model), ProcessModel.class));
         return model.getId();
     }
 
     public static ProcessModel getProcess(long modelId) {
-        String model = MODELS.get(modelId);
-        return model == null ? null : JSON.parseObject(model, ProcessModel.class);
+        ProcessModel model = MODELS.get(modelId);
+        return model == null ? null : JSON.parseObject(JSON.toJSONString(model), ProcessModel.class);
     }
 
     /**

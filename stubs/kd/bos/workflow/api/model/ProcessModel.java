@@ -1,5 +1,4 @@
-// Stand-in for the workflow engine's saved process model; data is the process as the designer
-// saves it (JSON).
+// Stand-in for the host's workflow process model: a designed process and the form it belongs to.
 package kd.bos.workflow.api.model;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -9,8 +8,8 @@ public class ProcessModel {
     private Long id;
     private LocaleString name;
     private String number;
-    private String appId;
     private String entityId;
+    private String appId;
     private String businessId;
     private long orgId;
     private String data;
@@ -39,20 +38,20 @@ public class ProcessModel {
         this.number = number;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public String getEntityId() {
         return entityId;
     }
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public String getBusinessId() {
