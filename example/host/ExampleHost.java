@@ -17,6 +17,7 @@ import java.util.Map;
 import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.context.RequestContext;
+import kd.bos.entity.function.FunctionTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.CustomEventArgs;
@@ -25,6 +26,8 @@ import kd.bos.lang.Lang;
 import kd.bos.message.api.IMsgEventListener;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.servicehelper.workflow.NoCodeWorkflowServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowMessageServiceHelper;
 import kd.bos.websocket.WebSocketService;
@@ -78,6 +81,9 @@ public class ExampleHost {
         NoCodeWorkflowServiceHelper.seed(seed.getJSONObject("workflow"));
         WorkflowMessageServiceHelper.seed(seed.getJSONArray("messages"));
         QueryServiceHelper.seed(seed.getJSONObject("records"));
+        NoCodePermissionServiceHelper.seed(seed.getJSONObject("permission"));
+        UserServiceHelper.seed(seed.getJSONArray("users"), seed.getJSONArray("themes"));
+        FunctionTypes.seed(seed.getJSONObject("functions"));
     }
 
     private static Object newPlugin(String className) throws ReflectiveOperationException {

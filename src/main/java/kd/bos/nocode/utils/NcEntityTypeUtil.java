@@ -1,5 +1,9 @@
 package kd.bos.nocode.utils;
 
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +15,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
@@ -192,5 +197,104 @@ public class NcEntityTypeUtil {
     public static boolean isFormRecExist(String formId, String pk) {
         String number = getRealBillEntityNumber(formId);
         return number != null && !QueryServiceHelper.query(number, "id", new QFilter[]{new QFilter("id", "=", pk)}).isEmpty();
+    }
+
+    public static String getDataTypeTextCap() {
+        return getDataTypeCaption("text", null);
+    }
+
+    /**
+     * The items a combo type gives by itself: none, a combo's items come with its field.
+     */
+    public static List<ValueMapItem> getSelectItems(String dataType) {
+        return new ArrayList<>();
+    }
+
+    /**
+     * Whether values of the type are records: a reference, a user, an org, or a record key.
+     */
+    public static boolean isRefBill(String dataType) {
+        return "refbill".equalsIgnoreCase(dataType) || "user".equalsIgnoreCase(dataType)
+                || "org".equalsIgnoreCase(dataType) || "pk".equalsIgnoreCase(dataType);
+    }
+
+    public static boolean isMultiRefBill(String dataType, Map<String, Object> option) {
+        return isRefBill(dataType) && option != null && Boolean.parseBoolean(String.valueOf(option.get("isMulti")));
+    }
+
+    /**
+     * Whether the expression is the key of a record, e.g. "1024".
+     */
+    public static boolean isRecPk(String expression) {
+        return expression != null && expression.trim().matches("\\d+");
+    }
+
+    /**
+     * The form the values of a record type belong to, null when unknown.
+     */
+    private static String getRefFormId(String dataType, Map<String, Object> option) {
+        if ("user".equalsIgnoreCase(dataType)) {
+            return BOS_USER;
+        }
+        if ("org".equalsIgnoreCase(dataType)) {
+            return BOS_ADMINORG;
+        }
+        return option == null ? null : (String) option.get("billEntityId");
+    }
+
+    /**
+     * Whether a value of the source type can be compared with a record of the target type: it is a
+     * record of the same form (or of a form not known).
+     */
+    public static boolean isTypeCanCompare2RefBill(String srcType, String targetType, Map<String, Object> srcOption, Map<String, Object> targetOption) {
+        if (!isRefBill(srcType) || !isRefBill(targetType)) {
+            return false;
+        }
+        String srcFormId = getRefFormId(srcType, srcOption);
+        String targetFormId = getRefFormId(targetType, targetOption);
+        return srcFormId == null || targetFormId == null || srcFormId.equalsIgnoreCase(targetFormId);
+    }
+
+    /**
+     * Whether a value of the source type can be assigned to the target: anything to text, records of
+     * the same form (several only to a multi-select one), combos to combos, else the same type.
+     */
+    public static boolean isTypeCanAssign(String srcType, String targetType, Map srcOption, Map<String, Object> targetOption) {
+        if ("text".equalsIgnoreCase(targetType)) {
+            return true;
+        }
+        if (isRefBill(targetType)) {
+            return isTypeCanCompare2RefBill(srcType, targetType, srcOption, targetOption)
+                    && (!isMultiRefBill(srcType, srcOption) || isMultiRefBill(targetType, targetOption));
+        }
+        if (srcType.startsWith("combo") && targetType.startsWith("combo")) {
+            return true;
+        }
+        return srcType.equalsIgnoreCase(targetType);
+    }
+
+    /**
+     * The expression the runtime evaluates: the part before "@@" (after it the designer keeps how
+     * the expression is shown).
+     */
+    public static String getRuntimeExpression(String expression) {
+        return expression == null ? null : expression.split("@@")[0].trim();
+    }
+
+    /**
+     * A value of the variable's type, as an expression literal, to check an expression with.
+     */
+    public static Object getMockDataByType(JSONObject variable) {
+        String dataType = variable.getString("type");
+        if ("number".equalsIgnoreCase(dataType) || isRefBill(dataType)) {
+            return 1;
+        }
+        if ("bool".equalsIgnoreCase(dataType)) {
+            return true;
+        }
+        if ("date".equalsIgnoreCase(dataType)) {
+            return "\"" + DateTimeUtils.formatDateTime(new Date()) + "\"";
+        }
+        return "\"1\"";
     }
 }
