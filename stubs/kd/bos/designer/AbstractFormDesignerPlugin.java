@@ -1,10 +1,12 @@
 // Stand-in for the host's base plug-in of a form designer page: it registers itself as the
-// listener to the designer's property panel and shows the forms that edit properties.
+// listener to the designer's property panel, shows the forms that edit properties and sets the
+// language the designer previews in.
 package kd.bos.designer;
 
 import java.util.EventObject;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.IDesigner;
 import kd.bos.form.control.events.PropertyEvent;
@@ -44,6 +46,14 @@ public abstract class AbstractFormDesignerPlugin extends AbstractFormPlugin impl
         }
         beforeShowPropertyEdit(e, showParameter);
         this.getView().showForm(showParameter);
+    }
+
+    /**
+     * Tells the designer in which language to preview the form.
+     */
+    protected void switchPreviewLang(String lang) {
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
+        proxy.invokeControlMethod(getDesignerKey(), "switchPreviewLang", lang);
     }
 
     /**

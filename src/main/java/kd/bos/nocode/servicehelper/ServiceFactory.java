@@ -20,6 +20,8 @@ public class ServiceFactory {
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
 
     static {
+        SERVICE_MAP.put("NoCodeDesignMetadataService", "kd.bos.nocode.mservice.NoCodeDesignMetadataService");
+        SERVICE_MAP.put("NoCodeRuleService", "kd.bos.nocode.mservice.NoCodeRuleService");
         SERVICE_MAP.put("NoCodeWfRecordApiService", "kd.bos.nocode.wf.NoCodeWfRecordApiService");
         SERVICE_MAP.put("RestApiWrap", "kd.bos.nocode.restapi.RestApiWrap");
     }

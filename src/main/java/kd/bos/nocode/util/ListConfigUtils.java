@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
+import kd.bos.nocode.ext.metadata.entity.helper.DispProp;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
 
 /**
@@ -20,6 +21,26 @@ public class ListConfigUtils {
 
     private ListConfigUtils() {
         throw new IllegalStateException("ListConfigUtils class");
+    }
+
+    /**
+     * 关联无代码表单时，可选的显示属性再加上记录的创建人、创建时间、修改人、修改时间
+     */
+    public static void addExtraFieldsForRefBill(String billEntityId, JSONArray data) {
+        if (!NcEntityTypeUtil.isNoCodeBill(billEntityId)) {
+            return;
+        }
+        String[][] extraFields = {
+                {"creator", ResManager.loadKDString("创建人", "ListConfigUtils_6", BOS_NOCODE_FORMPLUGIN)},
+                {"createtime", ResManager.loadKDString("创建时间", "ListConfigUtils_7", BOS_NOCODE_FORMPLUGIN)},
+                {"modifier", ResManager.loadKDString("修改人", "ListConfigUtils_8", BOS_NOCODE_FORMPLUGIN)},
+                {"modifytime", ResManager.loadKDString("修改时间", "ListConfigUtils_9", BOS_NOCODE_FORMPLUGIN)}};
+        for (String[] extraField : extraFields) {
+            DispProp dispProp = new DispProp();
+            dispProp.setProperyKey(extraField[0]);
+            dispProp.setPropertyCaption(extraField[1]);
+            data.add(dispProp);
+        }
     }
 
     /**
