@@ -16,16 +16,19 @@ import java.util.Map;
 
 import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.KDBizEvent;
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
 import kd.bos.entity.function.FunctionTypes;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Control;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.lang.Lang;
 import kd.bos.message.api.IMsgEventListener;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.devportal.EnvTypeHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.servicehelper.workflow.NoCodeWorkflowServiceHelper;
@@ -77,6 +80,7 @@ public class ExampleHost {
         context.setLang(Lang.valueOf(user.getString("lang") == null ? "zh_CN" : user.getString("lang")));
         context.setTenantCode(user.getString("tenantCode") == null ? "" : user.getString("tenantCode"));
         RequestContext.set(context);
+        DB.seed(seed.getJSONArray("sql"));
         MetadataDao.seed(seed.getJSONArray("forms"));
         NoCodeWorkflowServiceHelper.seed(seed.getJSONObject("workflow"));
         WorkflowMessageServiceHelper.seed(seed.getJSONArray("messages"));
@@ -84,6 +88,8 @@ public class ExampleHost {
         NoCodePermissionServiceHelper.seed(seed.getJSONObject("permission"));
         UserServiceHelper.seed(seed.getJSONArray("users"), seed.getJSONArray("themes"));
         FunctionTypes.seed(seed.getJSONObject("functions"));
+        EnvTypeHelper.seed(seed.getBooleanValue("deploying"));
+        AppMetaServiceHelper.seed(seed.getJSONArray("apps"));
     }
 
     private static Object newPlugin(String className) throws ReflectiveOperationException {
@@ -126,28 +132,33 @@ public class ExampleHost {
             }
         } else if (request.containsKey("call")) {
             JSONObject call = request.getJSONObject("call");
-            callControl(view.getControl(call.getString("control")), call.getString("method"),
+            invoke(view.getControl(call.getString("control")), call.getString("method"),
                     call.getJSONArray("args") == null ? new ArrayList<>() : call.getJSONArray("args"));
+        } else if (request.containsKey("pluginCall")) {
+            // the platform calls a public method of the plug-in itself and uses what it returns
+            JSONObject call = request.getJSONObject("pluginCall");
+            Object value = invoke(plugin, call.getString("method"),
+                    call.getJSONArray("args") == null ? new ArrayList<>() : call.getJSONArray("args"));
+            view.print("action", "return", "method", call.getString("method"), "value", value);
         }
     }
 
     /**
-     * Calls the named public method of the control, converting each JSON argument to the type of
-     * its parameter.
+     * Calls the named public method of the control (or plug-in), converting each JSON argument to
+     * the type of its parameter, and returns what it returns.
      */
-    private static void callControl(Control control, String methodName, List<Object> args) throws Exception {
-        for (Method method : control.getClass().getMethods()) {
+    private static Object invoke(Object target, String methodName, List<Object> args) throws Exception {
+        for (Method method : target.getClass().getMethods()) {
             if (method.getName().equals(methodName) && method.getParameterCount() == args.size()) {
                 Type[] types = method.getGenericParameterTypes();
                 Object[] values = new Object[types.length];
                 for (int i = 0; i < types.length; i++) {
                     values[i] = JSON.parseObject(JSON.toJSONString(args.get(i)), types[i]);
                 }
-                method.invoke(control, values);
-                return;
+                return method.invoke(target, values);
             }
         }
-        throw new IllegalArgumentException("no method " + methodName + " on control " + control.getKey());
+        throw new IllegalArgumentException("no method " + methodName + " on " + target.getClass().getSimpleName());
     }
 
     private interface Step {
@@ -155,10 +166,12 @@ public class ExampleHost {
     }
 
     /**
-     * Runs one step of the page; an exception is shown as the platform shows it, as an error.
+     * Runs one step of the page as one request (its request cache starts empty); an exception is
+     * shown as the platform shows it, as an error.
      */
     private static void step(ExampleView view, Step step) {
         try {
+            ThreadCache.clear();
             step.run();
         } catch (Exception ex) {
             Throwable cause = ex instanceof java.lang.reflect.InvocationTargetException ? ex.getCause() : ex;

@@ -157,7 +157,7 @@ public class ExampleView implements IFormView, IClientViewProxy, IPageCache, IDa
     public void showForm(FormShowParameter parameter) {
         print("action", "showForm", "formId", parameter.getFormId(), "caption", parameter.getCaption(),
                 "status", parameter.getStatus(), "showType", parameter.getOpenStyle().getShowType(),
-                "customParams", parameter.getCustomParams());
+                "hasRight", parameter.isHasRight(), "customParams", parameter.getCustomParams());
     }
 
     @Override

@@ -146,22 +146,21 @@ public class NoCodeDesignerData {
     }
 
     /**
-     * 以已保存的表单生成模板的元数据：新的表单id，编码为 "nc_" 加小写的id，表单自身各元素的id随之改变
+     * 以已保存的表单生成模板的元数据：新的表单id，无代码表单的编码即id，表单自身各元素的id、编码随之改变
      */
     public FormMetadata generateTemplateMeta(Map<String, Object> metadata, String id) {
         Map<String, Object> copy = JSON.parseObject(JSON.toJSONString(metadata));
         Object sourceId = copy.get("id");
-        String number = "nc_" + id.toLowerCase();
         copy.put("id", id);
         for (String part : new String[]{FORM_META, ENTITY_META}) {
             Map<String, Object> meta = (Map<String, Object>) copy.get(part);
             meta.put("Id", id);
-            meta.put(KEY, number);
+            meta.put(KEY, id);
             meta.computeIfPresent("EntityId", (k, v) -> id);
             for (Map<String, Object> item : getItems(meta)) {
                 if (Objects.equals(sourceId, item.get("Id"))) {
                     item.put("Id", id);
-                    item.put(KEY, number);
+                    item.put(KEY, id);
                 }
                 if (Objects.equals(sourceId, item.get("ParentId"))) {
                     item.put("ParentId", id);
