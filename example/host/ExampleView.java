@@ -6,6 +6,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,7 +39,7 @@ public class ExampleView implements IFormView, IClientViewProxy, IPageCache, IDa
      * Leaves out the back references of events and controls.
      */
     private static final PropertyFilter NO_BACK_REFERENCES = (object, name, value) ->
-            !"source".equals(name) && !"view".equals(name);
+            !(object instanceof EventObject && "source".equals(name)) && !(object instanceof Control && "view".equals(name));
 
     public final List<Map<String, Object>> actions = new ArrayList<>();
 

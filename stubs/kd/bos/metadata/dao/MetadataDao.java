@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.metadata.AbstractElement;
 import kd.bos.metadata.entity.EntityMetadata;
@@ -41,6 +42,13 @@ public class MetadataDao {
 
     public static Map<String, Object> loadDesignerMetadata(String id, String lang) {
         return loadDesignerMetadata(id);
+    }
+
+    /**
+     * The ids of the stored forms, in the order they were first stored (a view of the store).
+     */
+    public static Set<String> getFormIds() {
+        return DESIGNER_METAS.keySet();
     }
 
     /**

@@ -10,13 +10,17 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.workflow.api.model.MacroItem;
+import kd.bos.exception.KDBizException;
 import kd.bos.workflow.api.model.NodeMacro;
+import kd.bos.workflow.api.model.ProcPublishResult;
 import kd.bos.workflow.api.model.ProcessDefinitionInfo;
 import kd.bos.workflow.api.model.ProcessModel;
 import kd.bos.workflow.engine.task.TaskInfo;
@@ -28,6 +32,11 @@ public class NoCodeWorkflowServiceHelper {
     private static final Map<Long, JSONObject> INSTANCES = new HashMap<>();
     private static final Map<Long, ProcessModel> MODELS = new LinkedHashMap<>();
     private static final List<JSONObject> APPROVAL_RECORDS = new ArrayList<>();
+    /**
+     * The runs started since the seed, each a process instance (id, processDefinitionId,
+     * businessKey, triggerType), in the order they were started.
+     */
+    public static final List<JSONObject> RUNS = new ArrayList<>();
     /**
      * The node types of a no-code process that become user tasks, so that their assignee is kept.
      */
@@ -45,6 +54,7 @@ public class NoCodeWorkflowServiceHelper {
         INSTANCES.clear();
         MODELS.clear();
         APPROVAL_RECORDS.clear();
+        RUNS.clear();
         for (TaskInfo task : list(workflow, "tasks").toJavaList(TaskInfo.class)) {
             TASKS.put(task.getId(), task);
         }
@@ -160,5 +170,76 @@ public class NoCodeWorkflowServiceHelper {
             macros.add(macro);
         }
         return macros;
+    }
+
+    /**
+     * Publishes the saved model as a new process definition with its data. The engine refuses a
+     * process whose nodes are not all joined by edges: a node other than the start needs an edge
+     * in, one other than the end an edge out; the result then gives the errors by node id.
+     */
+    public static ProcPublishResult publishProcess(Long modelId, Map<String, Object> config) {
+        ProcessModel model = getProcess(modelId);
+        if (model == null) {
+            throw new KDBizException("process model " + modelId + " does not exist");
+        }
+        JSONObject process = JSON.parseObject(model.getData());
+        Set<String> sources = new HashSet<>();
+        Set<String> targets = new HashSet<>();
+        for (JSONObject edge : list(process, "edges").toJavaList(JSONObject.class)) {
+            sources.add(edge.getString("source"));
+            targets.add(edge.getString("target"));
+        }
+        Map<String, List<String>> errors = new LinkedHashMap<>();
+        for (JSONObject node : list(process, "nodes").toJavaList(JSONObject.class)) {
+            String id = node.getString("id");
+            if (!"start".equals(node.getString("type")) && !targets.contains(id)) {
+                errors.computeIfAbsent(id, k -> new ArrayList<>()).add("节点“" + node.getString("name") + "”没有进入的连线");
+            }
+            if (!"end".equals(node.getString("type")) && !sources.contains(id)) {
+                errors.computeIfAbsent(id, k -> new ArrayList<>()).add("节点“" + node.getString("name") + "”没有流出的连线");
+            }
+        }
+        if (!errors.isEmpty()) {
+            return new ProcPublishResult(false, errors);
+        }
+        ProcessDefinitionInfo def = new ProcessDefinitionInfo();
+        def.setId(DEFINITIONS.keySet().stream().mapToLong(Long::longValue).max().orElse(0L) + 1);
+        def.setModelId(modelId);
+        def.setName(model.getName());
+        def.setEntityId(model.getEntityId());
+        def.setData(model.getData());
+        DEFINITIONS.put(def.getId(), def);
+        return new ProcPublishResult(true, new LinkedHashMap<>());
+    }
+
+    private static ProcessDefinitionInfo getLatestDefinition(long modelId) {
+        return DEFINITIONS.values().stream().filter(d -> d.getModelId() != null && d.getModelId() == modelId)
+                .max((a, b) -> Long.compare(a.getId(), b.getId()))
+                .orElseThrow(() -> new KDBizException("process model " + modelId + " has no published version"));
+    }
+
+    /**
+     * Gives the latest published version of the model the model's data as it is saved now.
+     */
+    public static void updateLatestProcessDefaultScheme(Long modelId) {
+        getLatestDefinition(modelId).setData(getProcess(modelId).getData());
+    }
+
+    /**
+     * Starts a run of the latest published version of the model for the business record (none for
+     * a timer run), keeps it as a process instance and prints it as one JSON line.
+     */
+    public static void tryTriggerProcess(long modelId, String businessKey, String triggerType) {
+        JSONObject run = new JSONObject(new LinkedHashMap<>());
+        run.put("id", INSTANCES.keySet().stream().mapToLong(Long::longValue).max().orElse(0L) + 1);
+        run.put("processDefinitionId", getLatestDefinition(modelId).getId());
+        run.put("businessKey", businessKey);
+        run.put("triggerType", triggerType);
+        INSTANCES.put(run.getLong("id"), run);
+        RUNS.add(run);
+        Map<String, Object> line = new LinkedHashMap<>();
+        line.put("action", "processRun");
+        line.put("run", run);
+        System.out.println(JSON.toJSONString(line));
     }
 }

@@ -1,10 +1,12 @@
 package kd.bos.nocode.utils;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -22,6 +24,7 @@ import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.nocode.ext.ExtEntityItemTypes;
 import kd.bos.nocode.property.INoCodeRefBillProp;
+import kd.bos.nocode.restapi.RestApiWrap;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -283,5 +286,68 @@ public class NcEntityTypeUtil {
             return "\"" + DateTimeUtils.formatDateTime(new Date()) + "\"";
         }
         return "\"1\"";
+    }
+
+    /**
+     * The caption of the text type, without brackets: "文本".
+     */
+    public static String getText() {
+        return DATA_TYPE_CAPTIONS.get("text");
+    }
+
+    /**
+     * <pre>
+     * The forms a field of the app may refer to, as a tree: a root that cannot be chosen (valued by
+     * the parent id, "0" when none) holding the forms of the platform (those of no app; only the
+     * user and org forms when ignoreCosmicForm is "true"), then a node per app that cannot be
+     * chosen, that of the designer first, with its forms. The parent id of an app gives its node.
+     * </pre>
+     */
+    public static NoCodeTreeNode buildRefBillTreeData(String bizappId, String parentId, String ignoreCosmicForm) {
+        String rootValue = StringUtils.isBlank(parentId) ? "0" : parentId;
+        NoCodeTreeNode root = new NoCodeTreeNode(ResManager.loadKDString("表单", "NcEntityTypeUtil_14", "bos-nocode-formplugin"), rootValue, null, new ArrayList<>());
+        root.setSelectable(false);
+        Map<String, NoCodeTreeNode> appNodes = new LinkedHashMap<>();
+        if (StringUtils.isNotBlank(bizappId)) {
+            appNodes.put(bizappId, newAppNode(bizappId, rootValue));
+        }
+        for (String formId : MetadataDao.getFormIds()) {
+            Map<String, Object> meta = MetadataDao.loadDesignerMetadata(formId);
+            String appId = (String) meta.get("bizappid");
+            if (StringUtils.isNotBlank(appId)) {
+                NoCodeTreeNode appNode = appNodes.computeIfAbsent(appId, k -> newAppNode(k, rootValue));
+                appNode.getChildren().add(new NoCodeTreeNode((String) meta.get("caption"), formId, appId, new ArrayList<>()));
+            } else if (!Boolean.parseBoolean(ignoreCosmicForm) || BOS_USER.equals(formId) || BOS_ADMINORG.equals(formId)) {
+                root.getChildren().add(new NoCodeTreeNode((String) meta.get("caption"), formId, rootValue, new ArrayList<>()));
+            }
+        }
+        root.getChildren().addAll(appNodes.values());
+        return appNodes.containsKey(parentId) ? appNodes.get(parentId) : root;
+    }
+
+    private static NoCodeTreeNode newAppNode(String appId, String parentValue) {
+        NoCodeTreeNode appNode = new NoCodeTreeNode(appId, appId, parentValue, new ArrayList<>());
+        appNode.setSelectable(false);
+        return appNode;
+    }
+
+    /**
+     * A page of the forms a field of the app may refer to, the user and org forms and those of the
+     * app: rows of id, number and name, by the param's page_no, page_size and search (in number
+     * and name), as a RestApiQueryResult.
+     */
+    public static JSONObject buildRefBillData(Map<String, Object> param, String bizappId) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (String formId : MetadataDao.getFormIds()) {
+            Map<String, Object> meta = MetadataDao.loadDesignerMetadata(formId);
+            if (BOS_USER.equals(formId) || BOS_ADMINORG.equals(formId) || (bizappId != null && bizappId.equals(meta.get("bizappid")))) {
+                Map<String, Object> row = new LinkedHashMap<>(4);
+                row.put("id", formId);
+                row.put("number", MetadataDao.getNumberById(formId));
+                row.put("name", meta.get("caption"));
+                rows.add(row);
+            }
+        }
+        return (JSONObject) JSON.toJSON(RestApiWrap.toPage(rows, param, "number", "name"));
     }
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
@@ -36,6 +37,27 @@ public class OpenApiUtil {
 
     public static boolean isApiExist(String apiId) {
         return getApi(apiId) != null;
+    }
+
+    /**
+     * Whether the id is an API, a leaf of the API tree, rather than a form or a group.
+     */
+    public static boolean isOpenApiListItem(String id) {
+        return isApiExist(id);
+    }
+
+    /**
+     * The tree of the APIs to choose from: a root that cannot be chosen, valued by the parent id,
+     * with one child per API (its name and id).
+     */
+    public static NoCodeTreeNode buildRefOpenApiTreeData(String parentId) {
+        List<NoCodeTreeNode> children = new ArrayList<>();
+        for (DynamicObject api : QueryServiceHelper.query(API_ENTITY, "id,name", null)) {
+            children.add(new NoCodeTreeNode(api.getString("name"), api.getString("id"), parentId, new ArrayList<>()));
+        }
+        NoCodeTreeNode root = new NoCodeTreeNode(ResManager.loadKDString("开放API", "OpenApiUtil_0", "bos-nocode-formplugin"), parentId, null, children);
+        root.setSelectable(false);
+        return root;
     }
 
     /**

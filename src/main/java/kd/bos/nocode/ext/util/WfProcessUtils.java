@@ -1,7 +1,17 @@
 package kd.bos.nocode.ext.util;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.nocode.ext.metadata.wf.NoCodeWfNode;
 import kd.bos.nocode.ext.metadata.wf.nodes.NoCodeWfNodeApiInvoke;
+import kd.bos.nocode.utils.NcEntityTypeUtil;
 
 /**
  * 流程工具类
@@ -34,5 +44,59 @@ public class WfProcessUtils {
      */
     public static boolean isOAuth2Node(NoCodeWfNodeApiInvoke node) {
         return "auth".equalsIgnoreCase(node.getApiMode()) && "oauth2".equalsIgnoreCase(node.getAuthMode());
+    }
+
+    /**
+     * The ids of the nodes before the target node: the nodes listed before it (the designer lists
+     * them in the order of the process) that lie in the process itself or in a container (parentId)
+     * holding the target, not in another branch of a gateway.
+     *
+     * @param targetNodeId the node
+     * @param rootId       the id of the process, the container of the nodes without parentId
+     * @param nodes        the nodes of the process
+     */
+    public static List<String> getParentNodes(String targetNodeId, String rootId, List<NoCodeWfNode> nodes) {
+        Map<String, String> parentIds = new HashMap<>();
+        nodes.forEach(n -> parentIds.put(n.getId(), StringUtils.isBlank(n.getParentId()) ? rootId : n.getParentId()));
+        Set<String> containers = new HashSet<>();
+        String containerId = parentIds.get(targetNodeId);
+        while (containerId != null && containers.add(containerId)) {
+            containerId = parentIds.get(containerId);
+        }
+        List<String> parentNodes = new ArrayList<>();
+        for (NoCodeWfNode node : nodes) {
+            if (node.getId().equals(targetNodeId)) {
+                break;
+            }
+            if (containers.contains(parentIds.get(node.getId()))) {
+                parentNodes.add(node.getId());
+            }
+        }
+        return parentNodes;
+    }
+
+    /**
+     * The value without the display part the designer appends after "@@", e.g.
+     * "${model.name}@@[文本]名称" gives "${model.name}".
+     */
+    public static String removeVarSuffix(String value) {
+        return NcEntityTypeUtil.getRuntimeExpression(value);
+    }
+
+    /**
+     * A response body that is not the expected JSON, as the one field "body".
+     */
+    public static Map<String, Object> buildErrorBodyMap(String responseBody) {
+        Map<String, Object> bodyMap = new HashMap<>(2);
+        bodyMap.put("body", responseBody);
+        return bodyMap;
+    }
+
+    /**
+     * Whether the node is a user-input node: the designer names a node after its type, e.g.
+     * "userInput1".
+     */
+    public static boolean isUserInputNode(String nodeId) {
+        return nodeId != null && nodeId.toLowerCase().startsWith("userinput");
     }
 }

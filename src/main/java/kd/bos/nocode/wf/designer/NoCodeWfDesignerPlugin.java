@@ -234,17 +234,16 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
     public void afterBindData(EventObject e) {
         long startTime = System.currentTimeMillis();
         super.afterBindData(e);
+        String sInitError = getPageCache().get(INIT_ERROR);
+        if (StringUtils.isNotBlank(sInitError)) {
+            this.getView().showErrorNotification(sInitError);
+            return;
+        }
         long modelId = getModelId();
         IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         ProcessModel procModel;
 
         try {
-            String sInitError = getPageCache().get(INIT_ERROR);
-            if (StringUtils.isNotBlank(sInitError)) {
-                this.getView().showErrorNotification(sInitError);
-                return;
-            }
-
             String wfProcDefineId = getPageCache().get(WF_PROC_DEFINE_ID);
 
             if (StringUtils.isNotBlank(wfProcDefineId)) {
