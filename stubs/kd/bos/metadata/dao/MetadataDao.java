@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -69,6 +70,13 @@ public class MetadataDao {
 
     public static Map<String, Object> loadDesignerMetadata(String id, String lang) {
         return loadDesignerMetadata(id);
+    }
+
+    /**
+     * The ids of the stored forms, in the order they were first stored (a view of the store).
+     */
+    public static Set<String> getFormIds() {
+        return DESIGNER_METAS.keySet();
     }
 
     /**
