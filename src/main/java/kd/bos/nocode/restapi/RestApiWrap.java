@@ -103,6 +103,27 @@ public class RestApiWrap {
     }
 
     /**
+     * 分割线的样式：实线、虚线、点线，每种带 id、name 和画出该线的 svg
+     *
+     * @return {"data": [样式]}
+     */
+    public Map<String, Object> getSvgLine() {
+        String[][] styles = {{"solid", ResManager.loadKDString("实线", "RestApiWrap_1", "bos-nocode-formplugin"), "none"},
+                {"dashed", ResManager.loadKDString("虚线", "RestApiWrap_2", "bos-nocode-formplugin"), "8,4"},
+                {"dotted", ResManager.loadKDString("点线", "RestApiWrap_3", "bos-nocode-formplugin"), "2,3"}};
+        List<Map<String, Object>> lines = new ArrayList<>(styles.length);
+        for (String[] style : styles) {
+            Map<String, Object> line = new LinkedHashMap<>(4);
+            line.put(ID, style[0]);
+            line.put("name", style[1]);
+            line.put("svg", String.format("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"100%%\" height=\"2\">"
+                    + "<line x1=\"0\" y1=\"1\" x2=\"100%%\" y2=\"1\" stroke=\"currentColor\" stroke-dasharray=\"%s\"/></svg>", style[2]));
+            lines.add(line);
+        }
+        return result(lines);
+    }
+
+    /**
      * 行的一页：param 的 page_no（从1起，默认1）、page_size（默认20）、search（在给出的字段中查找，不区分大小写）
      */
     public static RestApiQueryResult toPage(List<Map<String, Object>> rows, Map<String, Object> param, String... searchFields) {

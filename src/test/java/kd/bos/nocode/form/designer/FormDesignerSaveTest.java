@@ -1,0 +1,120 @@
+package kd.bos.nocode.form.designer;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.log.api.ILogServiceImpl;
+import kd.bos.metadata.dao.AlterTableUtil;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.service.metadata.MetadataLogServiceImpl;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
+
+import org.junit.jupiter.api.Test;
+
+import static kd.bos.nocode.form.designer.FormDesignerOpenTest.call;
+import static kd.bos.nocode.form.designer.FormDesignerOpenTest.input;
+import static kd.bos.nocode.form.designer.FormDesignerOpenTest.run;
+import static kd.bos.nocode.form.designer.FormDesignerOpenTest.sent;
+import static kd.bos.nocode.form.designer.FormDesignerOpenTest.shown;
+import static kd.bos.nocode.form.designer.FormDesignerOpenTest.with;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class FormDesignerSaveTest {
+
+    private static JSONObject content(JSONObject in) {
+        return in.getJSONObject("form").getJSONArray("requests").getJSONObject(0).getJSONObject("call").getJSONArray("args").getJSONObject(0);
+    }
+
+    private static List<JSONObject> items(JSONObject content) {
+        return content.getJSONObject("entitymeta").getJSONArray("Items").toJavaList(JSONObject.class);
+    }
+
+    @Test
+    void saveStoresTheFormRenamesItsMenuLogsAndDropsRemovedAssociations() throws Exception {
+        ILogServiceImpl.LOGS.clear();
+        MetadataLogServiceImpl.LOGS.clear();
+        JSONArray out = run(input("form-save.json"));
+        assertEquals(List.of("发布成功"), shown(out, "showSuccessNotification"));
+        assertEquals("请假申请", MetadataDao.loadDesignerMetadata("LEAVE01").get("caption"));
+        assertEquals("请假申请", AppMetaServiceHelper.loadAppMetadataById("app01").getAppMenus().get(0).getName().getLocaleValue());
+        assertEquals("LEAVE01", ILogServiceImpl.LOGS.get(0).getBizObjID());
+        assertEquals("LEAVE01", MetadataLogServiceImpl.LOGS.get(0).get("id"));
+        assertTrue(QueryServiceHelper.getRecords("bos_nocode_association").isEmpty());
+        assertNotNull(AlterTableUtil.getTableSchema("sys", "t_nc_leave01", false).getColumns().get("freason"));
+    }
+
+    @Test
+    void barItemAndCtrlSSaveToo() throws Exception {
+        JSONObject in = input("form-save.json");
+        JSONArray requests = in.getJSONObject("form").getJSONArray("requests");
+        with(in, requests.get(0), call("designerBarClick", "Save"), call("keyDown", 83, false), call("keyDown", 83, true));
+        assertEquals(List.of("发布成功", "发布成功"), shown(run(in), "showSuccessNotification"));
+    }
+
+    @Test
+    void saveWithErrorsCountsThemAndMarksTheirItems() throws Exception {
+        JSONObject in = input("form-save.json");
+        List<JSONObject> items = items(content(in));
+        items.get(1).put("Key", "DAYS");
+        items.get(3).remove("Name");
+        content(in).getJSONObject("entitymeta").put("Items", items);
+        JSONArray out = run(in);
+        assertEquals(List.of("存在有2条错误，请修复后再发布"), shown(out, "showErrorNotification"));
+        JSONObject marked = sent(out, "showDesignerError").get(0).getJSONObject(0);
+        assertEquals("标识“days”重复", marked.getJSONArray("f2").getJSONObject(0).get("error"));
+        assertEquals("标识为“start”的元素名称不能为空", marked.getJSONArray("f3").getJSONObject(0).get("error"));
+        assertEquals("请假单", MetadataDao.loadDesignerMetadata("LEAVE01").get("caption"));
+    }
+
+    @Test
+    void saveIsRefusedWhileDeploying() throws Exception {
+        JSONObject in = input("form-save.json");
+        in.getJSONObject("seed").put("deploying", true);
+        assertEquals(List.of("平台正在进行系统升级，暂不允许进行此操作，请稍后再试"), shown(run(in), "showErrorNotification"));
+        assertEquals("请假单", MetadataDao.loadDesignerMetadata("LEAVE01").get("caption"));
+    }
+
+    @Test
+    void saveAsTemplateCopiesTheFormIntoTheTemplateApp() throws Exception {
+        JSONObject in = input("form-save.json");
+        JSONObject content = content(in);
+        content.put("saveAsTemplate", true);
+        content.put("templateConfig", new JSONObject(Map.of("category", "hr")));
+        content.getJSONObject("entitymeta").put("Items", items(content).subList(0, 4));
+        assertEquals(List.of("保存成功"), shown(run(in), "showSuccessNotification"));
+        String id = DB.query(DBRoute.meta, "select FID from T_META_FORMDESIGN where FBIZAPPID = 'apptpl'", null,
+                rs -> rs.next() ? rs.getString(1) : null);
+        Map<String, Object> template = MetadataDao.loadDesignerMetadata(id);
+        assertEquals("请假申请", template.get("caption"));
+        assertEquals("LEAVE01", ((Map<?, ?>) template.get("templateConfig")).get("sourceId"));
+        assertNotNull(AlterTableUtil.getTableSchema("sys", "t_nc_" + id, false));
+    }
+
+    @Test
+    void saveAsTemplateRefusesAFormReferringToAnotherForm() throws Exception {
+        JSONObject in = input("form-save.json");
+        content(in).put("saveAsTemplate", true);
+        JSONArray out = run(in);
+        assertEquals(List.of("当前表单存在关联表单或表格，无法保存为模板"), shown(out, "showErrorNotification"));
+        assertTrue(sent(out, "showDesignerError").get(0).getJSONObject(0).containsKey("f4"));
+    }
+
+    @Test
+    void previewAndSaveAndVisitOpenTheFormAfterSaving() throws Exception {
+        JSONObject in = input("form-save.json");
+        JSONArray requests = in.getJSONObject("form").getJSONArray("requests");
+        JSONArray out = run(with(in, requests.get(0), new JSONObject(Map.of("click", "preview")),
+                new JSONObject(Map.of("click", "saveandvisit"))));
+        assertEquals(List.of("http://127.0.0.1:8080/ierp?formId=bos_nocode_preview&targetFormId=LEAVE01"),
+                sent(out, "showPreview").get(0));
+        assertEquals("http://127.0.0.1:8080/ierp/nocode/app01/detail/LEAVE01", out.getJSONObject(out.size() - 1).get("url"));
+    }
+}
