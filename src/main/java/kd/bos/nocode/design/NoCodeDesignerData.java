@@ -122,7 +122,7 @@ public class NoCodeDesignerData {
             items.get(0).put(KEY, formMeta.get(KEY));
             items.get(0).put(NAME, formMeta.get(NAME));
         }
-        Map<Object, Map<String, Object>> oldItems = oldContent == null ? new HashMap<>()
+        Map<String, Map<String, Object>> oldItems = oldContent == null ? new HashMap<>()
                 : getItems((Map<String, Object>) oldContent.get(ENTITY_META)).stream()
                 .collect(Collectors.toMap(i -> String.valueOf(i.get("Id")), i -> i, (a, b) -> a));
         for (Map<String, Object> item : items) {

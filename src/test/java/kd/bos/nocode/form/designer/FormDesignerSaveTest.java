@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -43,7 +44,11 @@ class FormDesignerSaveTest {
         MetadataLogServiceImpl.LOGS.clear();
         JSONArray out = run(input("form-save.json"));
         assertEquals(List.of("发布成功"), shown(out, "showSuccessNotification"));
-        assertEquals("请假申请", MetadataDao.loadDesignerMetadata("LEAVE01").get("caption"));
+        Map<String, Object> stored = MetadataDao.loadDesignerMetadata("LEAVE01");
+        assertEquals("请假申请", stored.get("caption"));
+        JSONObject clients = items(new JSONObject(stored)).get(8);
+        assertEquals(List.of("NoCodeMulRefBillField", "CUST01", "CUST01", "cname"), List.of(clients.get("_Type_"),
+                clients.get("BillEntityIdEx"), clients.get("BillEntityId"), clients.get("PropsDisplay")));
         assertEquals("请假申请", AppMetaServiceHelper.loadAppMetadataById("app01").getAppMenus().get(0).getName().getLocaleValue());
         assertEquals("LEAVE01", ILogServiceImpl.LOGS.get(0).getBizObjID());
         assertEquals("LEAVE01", MetadataLogServiceImpl.LOGS.get(0).get("id"));
@@ -72,6 +77,19 @@ class FormDesignerSaveTest {
         assertEquals("标识“days”重复", marked.getJSONArray("f2").getJSONObject(0).get("error"));
         assertEquals("标识为“start”的元素名称不能为空", marked.getJSONArray("f3").getJSONObject(0).get("error"));
         assertEquals("请假单", MetadataDao.loadDesignerMetadata("LEAVE01").get("caption"));
+    }
+
+    @Test
+    void saveWarnsOfRemovedFieldsWithDataAndRefreshesForANewNumber() throws Exception {
+        JSONObject in = input("form-save.json");
+        JSONObject content = content(in);
+        content.getJSONObject("formmeta").put("Key", "LEAVE02");
+        content.getJSONObject("entitymeta").put("Items", items(content).stream().filter(i -> !"f1".equals(i.get("Id")))
+                .collect(Collectors.toList()));
+        JSONArray out = run(in);
+        assertEquals(List.of("发布成功，已删除的字段“姓名”中的数据将不再显示"), shown(out, "showTipNotification"));
+        assertTrue(out.stream().anyMatch(l -> "f5Refresh".equals(((JSONObject) l).get("name"))));
+        assertEquals("LEAVE02", MetadataDao.getNumberById("LEAVE01"));
     }
 
     @Test
