@@ -158,7 +158,7 @@ public class VariableHelper {
         pk.setType("pk");
         pk.setTypeCaption(NcEntityTypeUtil.getDataTypeCaption("pk", pk.getOption()));
         columns.add(pk);
-        columns.addAll(new FieldTreeBuilder(formId).withoutFieldTypes(FieldTreeBuilder.FieldType.NoCodeRichTextField,
+        columns.addAll(new FieldTreeBuilder(formId).withFeature(FieldTreeBuilder.Feature.UseRealType).withoutFieldTypes(FieldTreeBuilder.FieldType.NoCodeRichTextField,
                 FieldTreeBuilder.FieldType.NoCodeGraphicDisplayField, FieldTreeBuilder.FieldType.EntryField).build());
         return columns;
     }
