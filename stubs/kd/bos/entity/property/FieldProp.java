@@ -36,8 +36,16 @@ public class FieldProp implements ISimpleProperty {
         return parent;
     }
 
+    /**
+     * The field attribute of that name; the runtime name may differ from the attribute's in case,
+     * as "showType" for "ShowType".
+     */
     @Override
     public Object getCustomProperty(String key) {
-        return customProperties.get(key);
+        if (customProperties.containsKey(key)) {
+            return customProperties.get(key);
+        }
+        return customProperties.entrySet().stream().filter(e -> e.getKey().equalsIgnoreCase(key))
+                .map(java.util.Map.Entry::getValue).findFirst().orElse(null);
     }
 }
