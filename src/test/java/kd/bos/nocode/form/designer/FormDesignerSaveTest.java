@@ -30,6 +30,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FormDesignerSaveTest {
 
+    /**
+     * form-save.json with its save alone: the content posted, then the save button.
+     */
+    private static JSONObject saveInput() throws Exception {
+        JSONObject in = input("form-save.json");
+        JSONArray requests = in.getJSONObject("form").getJSONArray("requests");
+        return with(in, requests.get(0), requests.get(1));
+    }
+
     private static JSONObject content(JSONObject in) {
         return in.getJSONObject("form").getJSONArray("requests").getJSONObject(0).getJSONObject("call").getJSONArray("args").getJSONObject(0);
     }
@@ -42,7 +51,7 @@ class FormDesignerSaveTest {
     void saveStoresTheFormRenamesItsMenuLogsAndDropsRemovedAssociations() throws Exception {
         ILogServiceImpl.LOGS.clear();
         MetadataLogServiceImpl.LOGS.clear();
-        JSONArray out = run(input("form-save.json"));
+        JSONArray out = run(saveInput());
         assertEquals(List.of("发布成功"), shown(out, "showSuccessNotification"));
         Map<String, Object> stored = MetadataDao.loadDesignerMetadata("LEAVE01");
         assertEquals("请假申请", stored.get("caption"));
@@ -58,7 +67,7 @@ class FormDesignerSaveTest {
 
     @Test
     void barItemAndCtrlSSaveToo() throws Exception {
-        JSONObject in = input("form-save.json");
+        JSONObject in = saveInput();
         JSONArray requests = in.getJSONObject("form").getJSONArray("requests");
         with(in, requests.get(0), call("designerBarClick", "Save"), call("keyDown", 83, false), call("keyDown", 83, true));
         assertEquals(List.of("发布成功", "发布成功"), shown(run(in), "showSuccessNotification"));
@@ -66,7 +75,7 @@ class FormDesignerSaveTest {
 
     @Test
     void saveWithErrorsCountsThemAndMarksTheirItems() throws Exception {
-        JSONObject in = input("form-save.json");
+        JSONObject in = saveInput();
         List<JSONObject> items = items(content(in));
         items.get(1).put("Key", "DAYS");
         items.get(3).remove("Name");
@@ -81,7 +90,7 @@ class FormDesignerSaveTest {
 
     @Test
     void saveWarnsOfRemovedFieldsWithDataAndRefreshesForANewNumber() throws Exception {
-        JSONObject in = input("form-save.json");
+        JSONObject in = saveInput();
         JSONObject content = content(in);
         content.getJSONObject("formmeta").put("Key", "LEAVE02");
         content.getJSONObject("entitymeta").put("Items", items(content).stream().filter(i -> !"f1".equals(i.get("Id")))
@@ -94,7 +103,7 @@ class FormDesignerSaveTest {
 
     @Test
     void saveIsRefusedWhileDeploying() throws Exception {
-        JSONObject in = input("form-save.json");
+        JSONObject in = saveInput();
         in.getJSONObject("seed").put("deploying", true);
         assertEquals(List.of("平台正在进行系统升级，暂不允许进行此操作，请稍后再试"), shown(run(in), "showErrorNotification"));
         assertEquals("请假单", MetadataDao.loadDesignerMetadata("LEAVE01").get("caption"));
@@ -102,7 +111,7 @@ class FormDesignerSaveTest {
 
     @Test
     void saveAsTemplateCopiesTheFormIntoTheTemplateApp() throws Exception {
-        JSONObject in = input("form-save.json");
+        JSONObject in = saveInput();
         JSONObject content = content(in);
         content.put("saveAsTemplate", true);
         content.put("templateConfig", new JSONObject(Map.of("category", "hr")));
@@ -118,7 +127,7 @@ class FormDesignerSaveTest {
 
     @Test
     void saveAsTemplateRefusesAFormReferringToAnotherForm() throws Exception {
-        JSONObject in = input("form-save.json");
+        JSONObject in = saveInput();
         content(in).put("saveAsTemplate", true);
         JSONArray out = run(in);
         assertEquals(List.of("当前表单存在关联表单或表格，无法保存为模板"), shown(out, "showErrorNotification"));
@@ -127,10 +136,7 @@ class FormDesignerSaveTest {
 
     @Test
     void previewAndSaveAndVisitOpenTheFormAfterSaving() throws Exception {
-        JSONObject in = input("form-save.json");
-        JSONArray requests = in.getJSONObject("form").getJSONArray("requests");
-        JSONArray out = run(with(in, requests.get(0), new JSONObject(Map.of("click", "preview")),
-                new JSONObject(Map.of("click", "saveandvisit"))));
+        JSONArray out = run(input("form-save.json"));
         assertEquals(List.of("http://127.0.0.1:8080/ierp?formId=bos_nocode_preview&targetFormId=LEAVE01"),
                 sent(out, "showPreview").get(0));
         assertEquals("http://127.0.0.1:8080/ierp/nocode/app01/detail/LEAVE01", out.getJSONObject(out.size() - 1).get("url"));
