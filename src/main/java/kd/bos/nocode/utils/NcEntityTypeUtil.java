@@ -20,6 +20,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.nocode.ext.ExtEntityItemTypes;
@@ -27,6 +28,7 @@ import kd.bos.nocode.property.INoCodeRefBillProp;
 import kd.bos.nocode.restapi.RestApiWrap;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 
 /**
  * 无代码实体类型工具类
@@ -310,14 +312,14 @@ public class NcEntityTypeUtil {
 
     /**
      * <pre>
-     * The forms a field of the app may refer to, as a tree: a root that cannot be chosen (valued by
-     * the parent id, "0" when none) holding the forms of the platform (those of no app; only the
+     * The forms a field of the app may refer to, as a tree: a root that cannot be chosen (valued
+     * "0") holding the forms of the platform (those of no app; only the
      * user and org forms when ignoreCosmicForm is "true"), then a node per app that cannot be
      * chosen, that of the designer first, with its forms. The parent id of an app gives its node.
      * </pre>
      */
     public static NoCodeTreeNode buildRefBillTreeData(String bizappId, String parentId, String ignoreCosmicForm) {
-        String rootValue = StringUtils.isBlank(parentId) ? "0" : parentId;
+        String rootValue = "0";
         NoCodeTreeNode root = new NoCodeTreeNode(ResManager.loadKDString("表单", "NcEntityTypeUtil_14", "bos-nocode-formplugin"), rootValue, null, new ArrayList<>());
         root.setSelectable(false);
         Map<String, NoCodeTreeNode> appNodes = new LinkedHashMap<>();
@@ -335,11 +337,12 @@ public class NcEntityTypeUtil {
             }
         }
         root.getChildren().addAll(appNodes.values());
-        return appNodes.containsKey(parentId) ? appNodes.get(parentId) : root;
+        return parentId != null && appNodes.containsKey(parentId) ? appNodes.get(parentId) : root;
     }
 
     private static NoCodeTreeNode newAppNode(String appId, String parentValue) {
-        NoCodeTreeNode appNode = new NoCodeTreeNode(appId, appId, parentValue, new ArrayList<>());
+        AppMetadata app = AppMetaServiceHelper.loadAppMetadataById(appId);
+        NoCodeTreeNode appNode = new NoCodeTreeNode(app == null ? appId : app.getName(), appId, parentValue, new ArrayList<>());
         appNode.setSelectable(false);
         return appNode;
     }
