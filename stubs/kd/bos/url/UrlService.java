@@ -5,6 +5,6 @@ package kd.bos.url;
 public class UrlService {
 
     public static String getDomainContextUrlByTenantCode(String tenantCode) {
-        return System.getProperty("domain.contextUrl", "http://127.0.0.1:8080/ierp");
+        return System.getProperty("domain.contextUrl", "http://localhost:8080");
     }
 }

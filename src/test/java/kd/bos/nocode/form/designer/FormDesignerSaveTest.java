@@ -137,8 +137,8 @@ class FormDesignerSaveTest {
     @Test
     void previewAndSaveAndVisitOpenTheFormAfterSaving() throws Exception {
         JSONArray out = run(input("form-save.json"));
-        assertEquals(List.of("http://127.0.0.1:8080/ierp?formId=bos_nocode_preview&targetFormId=LEAVE01"),
+        assertEquals(List.of("http://localhost:8080?formId=bos_nocode_preview&targetFormId=LEAVE01"),
                 sent(out, "showPreview").get(0));
-        assertEquals("http://127.0.0.1:8080/ierp/nocode/app01/detail/LEAVE01", out.getJSONObject(out.size() - 1).get("url"));
+        assertEquals("http://localhost:8080/nocode/app01/detail/LEAVE01", out.getJSONObject(out.size() - 1).get("url"));
     }
 }
