@@ -59,7 +59,14 @@ public class ExampleView implements IFormView, IClientViewProxy, IPageCache, IDa
             line.put((String) keyValues[i], keyValues[i + 1]);
         }
         actions.add(line);
-        System.out.println(JSON.toJSONString(line, NO_BACK_REFERENCES, SerializerFeature.DisableCircularReferenceDetect));
+        System.out.println(toJson(line));
+    }
+
+    /**
+     * The JSON of an action as it is printed.
+     */
+    public static String toJson(Object action) {
+        return JSON.toJSONString(action, NO_BACK_REFERENCES, SerializerFeature.DisableCircularReferenceDetect);
     }
 
     @Override

@@ -3,8 +3,6 @@ package kd.bos.nocode.wf.designer;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.serializer.PropertyFilter;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -16,6 +14,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import host.ExampleHost;
+import host.ExampleView;
 import kd.bos.servicehelper.workflow.NoCodeWorkflowServiceHelper;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -30,8 +29,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * (a saved process of the order form) with its own client requests.
  */
 class NoCodeWfDesignerPluginTest {
-
-    private static final PropertyFilter NO_SOURCE = (object, name, value) -> !"source".equals(name);
 
     private JSONObject in;
     private JSONObject content;
@@ -59,7 +56,7 @@ class NoCodeWfDesignerPluginTest {
         all.add(call("setContent", content));
         all.addAll(Arrays.asList(requests));
         form().put("requests", all);
-        JSONArray out = JSON.parseArray(JSON.toJSONString(ExampleHost.run(in), NO_SOURCE, SerializerFeature.DisableCircularReferenceDetect));
+        JSONArray out = JSON.parseArray(ExampleView.toJson(ExampleHost.run(in)));
         out.removeIf(l -> "open".equals(((JSONObject) l).getString("method")));
         return out;
     }
