@@ -51,7 +51,7 @@ public class NoCodeRuleService {
         if (StringUtils.isNotBlank(data.get("ruleId"))) {
             rule.set("id", data.get("ruleId"));
         }
-        rule.set("formid", realFormId == null ? formId : realFormId);
+        rule.set("formid", realFormId);
         if (type == 1) {
             String ruleInfo = (String) data.get("ruleInfo");
             if (StringUtils.isBlank(ruleInfo)) {

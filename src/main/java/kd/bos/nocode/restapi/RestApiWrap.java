@@ -146,11 +146,10 @@ public class RestApiWrap {
     }
 
     private static String getRealFormId(String formId) {
-        String realFormId = NcEntityTypeUtil.getRealBillEntityId(formId);
-        if (realFormId == null) {
+        if (!NcEntityTypeUtil.isFormExist(formId)) {
             throw new KDBizException(ResManager.loadKDString("表单不存在，可能已经被删除", "RestApiWrap_0", "bos-nocode-formplugin"));
         }
-        return realFormId;
+        return NcEntityTypeUtil.getRealBillEntityId(formId);
     }
 
     private static Map<String, Object> result(Object data) {

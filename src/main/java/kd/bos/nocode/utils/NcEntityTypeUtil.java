@@ -69,9 +69,14 @@ public class NcEntityTypeUtil {
     }
 
     /**
-     * 表单id或编码对应的表单id，表单不存在时返回null
+     * 表单id或编码对应的表单id，表单不存在时返回传入的id
      */
     public static String getRealBillEntityId(String formId) {
+        String realId = findBillEntityId(formId);
+        return realId == null ? formId : realId;
+    }
+
+    private static String findBillEntityId(String formId) {
         if (StringUtils.isBlank(formId)) {
             return null;
         }
@@ -89,14 +94,14 @@ public class NcEntityTypeUtil {
     }
 
     public static boolean isFormExist(String formId) {
-        return getRealBillEntityId(formId) != null;
+        return findBillEntityId(formId) != null;
     }
 
     /**
      * 无代码表单：主实体是无代码扩展的实体
      */
     public static boolean isNoCodeBill(String entityNumber) {
-        String formId = getRealBillEntityId(entityNumber);
+        String formId = findBillEntityId(entityNumber);
         if (formId == null) {
             return false;
         }
@@ -108,7 +113,7 @@ public class NcEntityTypeUtil {
      * 表单的运行时类型，表单不存在时返回null
      */
     public static BillEntityType getMainEntityType(String formId) {
-        String realId = getRealBillEntityId(formId);
+        String realId = findBillEntityId(formId);
         return realId == null ? null : (BillEntityType) EntityMetadataCache.getDataEntityTypeById(realId);
     }
 

@@ -35,6 +35,7 @@ class FormDesignerFieldsTest {
         List<Object> keys = sent(out, "setRefPropDisp").get(0).getJSONArray(0).stream().map(p -> ((JSONObject) p).get("properyKey"))
                 .collect(Collectors.toList());
         assertEquals(List.of("days", "start", "cust", "tags", "creator", "createtime", "modifier", "modifytime"), keys);
+        assertEquals("表单不存在，可能已经被删除", shown(out, "showErrorNotification").get(0));
         assertEquals("CUST01", sent(out, "setRefBillTreeData").get(0).getJSONObject(0).getJSONArray("children").getJSONObject(1).get("value"));
         assertEquals(1, sent(out, "setRefBillData").get(0).getJSONObject(0).get("totalCount"));
         JSONObject app = sent(out, "setInputForm").get(0).getJSONObject(0).getJSONArray("children").getJSONObject(0);
@@ -46,7 +47,7 @@ class FormDesignerFieldsTest {
         assertEquals("$LEAVE01.CUST01[payer]", current.getJSONArray("children").getJSONObject(1).get("value"));
         JSONObject in = input("form-fields.json");
         in.getJSONObject("seed").getJSONArray("forms").getJSONObject(0).getJSONObject("formmeta").put("EntityId", "GONE01");
-        assertEquals(List.of("表单不存在，可能已经被删除"), shown(run(in), "showErrorNotification").subList(0, 1));
+        assertEquals(List.of("表单不存在，可能已经被删除", "表单不存在，可能已经被删除"), shown(run(in), "showErrorNotification").subList(0, 2));
     }
 
     @Test
@@ -81,6 +82,6 @@ class FormDesignerFieldsTest {
         assertEquals("Proc_leave", sent(out, "setTriggerProcess").get(0).getJSONArray(0).getJSONObject(0).get("number"));
         assertEquals(1, sent(out, "setTriggerProcess").get(0).getJSONArray(0).size());
         assertEquals("客户", sent(out, "setInputContent").get(0).getJSONObject(0).get("caption"));
-        assertTrue(shown(out, "showErrorNotification").get(0).startsWith("当前字段中的属性"));
+        assertTrue(shown(out, "showErrorNotification").get(1).startsWith("当前字段中的属性"));
     }
 }

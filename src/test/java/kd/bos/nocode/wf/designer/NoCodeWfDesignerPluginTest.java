@@ -109,7 +109,7 @@ class NoCodeWfDesignerPluginTest {
         assertEquals(Arrays.asList("您没有该应用的管理权限"), messages(run(call("designerBarClick", "save", new JSONObject()))));
 
         in.getJSONObject("seed").getJSONObject("user").put("id", 1);
-        content.getJSONArray("nodes").getJSONObject(2).remove("participant");
+        content.getJSONArray("nodes").getJSONObject(3).remove("participant");
         JSONArray out = run(call("designerBarClick", "save", new JSONObject()));
         assertEquals("存在有1条错误，请修复后再发布", messages(out).get(0));
         assertEquals(1, arg(out, "setSyncData").getJSONObject("errors").getJSONArray("ProcAudit2").size());
@@ -175,8 +175,9 @@ class NoCodeWfDesignerPluginTest {
                 call("queryParticipantData", "user", "bos_user", "ProcAudit2", page(2, "a0")),
                 call("queryParticipantData", "node", "nc_order", "start1", page(2, "部门")),
                 call("queryParticipantData", "node", "auditNode", "ProcAudit1", page(2, null)),
-                call("queryParticipantData", "appRole", "appRole", "ProcAudit2", page(1, "财务")));
-        assertEquals(Arrays.asList("bos_user", "bos_adminorg", "org_manager", "appRole", "start1", "ProcAudit1"),
+                call("queryParticipantData", "appRole", "appRole", "ProcAudit2", page(1, "财务")),
+                call("queryParticipantData", "node", "nc_order", "userInput1", page(1, "录入")));
+        assertEquals(Arrays.asList("bos_user", "bos_adminorg", "org_manager", "appRole", "start1", "ProcAudit1", "userInput1"),
                 ids(arg(out, "approverMenu").getJSONArray("data"), "id"));
         List<JSONObject> data = out.stream().map(JSONObject.class::cast).filter(l -> "setQuery".equals(l.getString("method")))
                 .map(l -> l.getJSONArray("args").getJSONObject(0).getJSONObject("data")).collect(Collectors.toList());
@@ -187,6 +188,7 @@ class NoCodeWfDesignerPluginTest {
         assertEquals(2, data.get(1).getIntValue("totalCount"));
         assertTrue(data.get(2).getJSONArray("rows").isEmpty());
         assertEquals(Arrays.asList("r2"), ids(data.get(3).getJSONArray("rows"), "id"));
+        assertEquals(Arrays.asList("userInput1_assignee"), ids(data.get(4).getJSONArray("rows"), "id"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import kd.bos.nocode.ext.metadata.wf.info.ParticipantInfo;
 import kd.bos.nocode.ext.metadata.wf.info.ParticipantItem;
 import kd.bos.nocode.ext.metadata.wf.nodes.IHasFormId;
 import kd.bos.nocode.ext.metadata.wf.nodes.NoCodeWfNodeAudit;
+import kd.bos.nocode.ext.metadata.wf.nodes.NoCodeWfNodeUserInput;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
 
 /**
@@ -83,23 +84,33 @@ public class ParticipantHelper {
     }
 
     /**
-     * The nodes of the filter whose handlers or form fields can be chosen: audit nodes and nodes
-     * working on a form.
+     * The nodes of the filter whose handlers or form fields can be chosen: audit nodes, nodes
+     * working on a form, and user-input nodes, each given the form of the node it refers to.
      */
     public static List<NoCodeWfNode> getMenuNodes(List<NoCodeWfNode> nodes, Predicate<NoCodeWfNode> filter) {
-        return nodes.stream().filter(n -> n instanceof NoCodeWfNodeAudit || n instanceof IHasFormId).filter(filter).collect(Collectors.toList());
+        for (NoCodeWfNode node : nodes) {
+            if (node instanceof NoCodeWfNodeUserInput) {
+                NoCodeWfNodeUserInput inputNode = (NoCodeWfNodeUserInput) node;
+                nodes.stream().filter(n -> n.getId().equalsIgnoreCase(inputNode.getRefNodeId()) && n instanceof IHasFormId).findFirst()
+                        .ifPresent(n -> inputNode.setRefFormId(((IHasFormId) n).getTargetFormId()));
+            }
+        }
+        return nodes.stream().filter(n -> n instanceof NoCodeWfNodeAudit || n instanceof IHasFormId || n instanceof NoCodeWfNodeUserInput)
+                .filter(filter).collect(Collectors.toList());
     }
 
     /**
      * The menu item of the node: its handler for an audit node ("auditNode"), else the user and org
-     * fields of its form; null for a node without an existing form.
+     * fields of its form (of the referred node's form for a user-input node); null for a node
+     * without an existing form.
      */
     public static Map<String, Object> wrapNode2MenuItem(NoCodeWfNode node) {
         String formNumber;
         if (node instanceof NoCodeWfNodeAudit) {
             formNumber = "auditNode";
         } else {
-            String formId = ((IHasFormId) node).getTargetFormId();
+            String formId = node instanceof NoCodeWfNodeUserInput ? ((NoCodeWfNodeUserInput) node).getRefFormId()
+                    : ((IHasFormId) node).getTargetFormId();
             if (StringUtils.isBlank(formId) || !NcEntityTypeUtil.isFormExist(formId)) {
                 return null;
             }

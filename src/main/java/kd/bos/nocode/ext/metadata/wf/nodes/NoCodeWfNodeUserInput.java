@@ -1,5 +1,7 @@
 package kd.bos.nocode.ext.metadata.wf.nodes;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.bos.nocode.ext.metadata.wf.NoCodeWfNode;
 import kd.bos.nocode.ext.metadata.wf.info.ParticipantInfo;
 
@@ -11,6 +13,7 @@ public class NoCodeWfNodeUserInput extends NoCodeWfNode implements IHasTriggerPr
     private String refNodeId;
     private ParticipantInfo inputUser;
     private String triggerProcess;
+    private String refFormId;
 
     public String getRefNodeId() {
         return refNodeId;
@@ -34,5 +37,18 @@ public class NoCodeWfNodeUserInput extends NoCodeWfNode implements IHasTriggerPr
 
     public void setTriggerProcess(String triggerProcess) {
         this.triggerProcess = triggerProcess;
+    }
+
+    /**
+     * The form of the node that refNodeId names, as the participant menu resolved it; not saved.
+     */
+    @JSONField(serialize = false, deserialize = false)
+    public String getRefFormId() {
+        return refFormId;
+    }
+
+    @JSONField(serialize = false, deserialize = false)
+    public void setRefFormId(String refFormId) {
+        this.refFormId = refFormId;
     }
 }

@@ -23,8 +23,7 @@ public class WfDesignerCommonEvent extends EventObject {
      * 请求的表单id；客户端给出表单编码时换成表单id，尚未保存的表单保持原值
      */
     public String getRealFormId() {
-        String realFormId = NcEntityTypeUtil.getRealBillEntityId(formId);
-        return realFormId == null ? formId : realFormId;
+        return NcEntityTypeUtil.getRealBillEntityId(formId);
     }
 
     public Map<String, Object> getParam() {
