@@ -216,14 +216,17 @@ public class NoCodeDesignerData {
     }
 
     /**
-     * 主实体、分录和附件字段的库表名为 "t_nc_" 加小写的元素id，字段的字段名为 "f" 加小写的标识；
+     * 主实体的库表名为 "t_nc_" 加小写的元素id，分录和附件字段的为 "t_nc_" 加小写的主实体id、"_" 和元素id
+     * （模板副本保留元素id，也有自己的表）；字段的字段名为 "f" 加小写的标识；
      * 关联表单表格没有自己的表，其中的字段也没有字段名
      */
     private static void assignTableMetas(EntityMetadata entityMetadata) {
+        String rootId = entityMetadata.getRootEntity().getId();
         for (EntityItem<?> item : entityMetadata.getItems()) {
             Map<String, Object> attributes = item.getAttributes();
             if (hasOwnTable(item)) {
-                attributes.putIfAbsent(TABLE_NAME, "t_nc_" + item.getId().toLowerCase());
+                String tableId = item.getId().equals(rootId) ? rootId : rootId + "_" + item.getId();
+                attributes.putIfAbsent(TABLE_NAME, "t_nc_" + tableId.toLowerCase());
             } else if (item instanceof Field && !isInRefBillTable(entityMetadata, item)) {
                 attributes.putIfAbsent(FIELD_NAME, "f" + item.getKey().toLowerCase());
             }

@@ -320,7 +320,8 @@ public class NcEntityTypeUtil {
      * The forms a field of the app may refer to, as a tree: a root that cannot be chosen (valued
      * "0") holding the forms of the platform (those of no app; only the
      * user and org forms when ignoreCosmicForm is "true"), then a node per app that cannot be
-     * chosen, that of the designer first, with its forms. The parent id of an app gives its node.
+     * chosen, that of the designer first, with its forms. The parent id of an app gives its node,
+     * empty for an app that has no forms.
      * </pre>
      */
     public static NoCodeTreeNode buildRefBillTreeData(String bizappId, String parentId, String ignoreCosmicForm) {
@@ -342,6 +343,9 @@ public class NcEntityTypeUtil {
             }
         }
         root.getChildren().addAll(appNodes.values());
+        if (parentId != null && !appNodes.containsKey(parentId) && AppMetaServiceHelper.loadAppMetadataById(parentId) != null) {
+            return newAppNode(parentId, rootValue);
+        }
         return parentId != null && appNodes.containsKey(parentId) ? appNodes.get(parentId) : root;
     }
 

@@ -110,19 +110,24 @@ class FormDesignerSaveTest {
     }
 
     @Test
-    void saveAsTemplateCopiesTheFormIntoTheTemplateApp() throws Exception {
-        JSONObject in = saveInput();
-        JSONObject content = content(in);
-        content.put("saveAsTemplate", true);
-        content.put("templateConfig", new JSONObject(Map.of("category", "hr")));
-        content.getJSONObject("entitymeta").put("Items", items(content).subList(0, 4));
-        assertEquals(List.of("保存成功"), shown(run(in), "showSuccessNotification"));
+    void saveAsTemplateCopiesTheFormIntoTheTemplateAppWithItsOwnTables() throws Exception {
+        JSONArray out = run(input("form-template.json"));
+        assertEquals(List.of("保存成功"), shown(out, "showSuccessNotification"));
         String id = DB.query(DBRoute.meta, "select FID from T_META_FORMDESIGN where FBIZAPPID = 'apptpl'", null,
                 rs -> rs.next() ? rs.getString(1) : null);
+        // the form tree of the template app: its own node, empty before the save
+        List<JSONObject> trees = sent(out, "setRefBillTreeData").stream().map(a -> a.getJSONObject(0)).collect(Collectors.toList());
+        assertEquals(List.of("apptpl", "apptpl"), List.of(trees.get(0).get("value"), trees.get(1).get("value")));
+        assertTrue(trees.get(0).getJSONArray("children").isEmpty());
+        assertEquals(id, trees.get(1).getJSONArray("children").getJSONObject(0).get("value"));
         Map<String, Object> template = MetadataDao.loadDesignerMetadata(id);
         assertEquals("请假申请", template.get("caption"));
         assertEquals("LEAVE01", ((Map<?, ?>) template.get("templateConfig")).get("sourceId"));
-        assertNotNull(AlterTableUtil.getTableSchema("sys", "t_nc_" + id, false));
+        String table = "t_nc_" + id.toLowerCase();
+        List<Object> tables = items(new JSONObject(template)).stream().map(i -> i.get("TableName")).filter(t -> t != null)
+                .collect(Collectors.toList());
+        assertEquals(List.of(table, table + "_ent1", table + "_f8"), tables);
+        tables.forEach(t -> assertNotNull(AlterTableUtil.getTableSchema("sys", (String) t, false)));
     }
 
     @Test
