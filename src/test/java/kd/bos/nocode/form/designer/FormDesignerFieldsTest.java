@@ -65,6 +65,9 @@ class FormDesignerFieldsTest {
                 .collect(Collectors.toList()), types.get("cust"));
         assertEquals(all.stream().filter(t -> !t.equals("NoCodeTextField") && !t.equals("NoCodeRichTextField"))
                 .collect(Collectors.toList()), types.get("item"));
+        // a field sent without its type is known by its class
+        JSONObject in = with(input("form-fields.json"), call("doCall", "canSwitchFieldTypes", List.of("start")));
+        assertEquals(types.get("start"), sent(run(in), "setSwitchFieldTypes").get(0).getJSONObject(0).get("start"));
     }
 
     @Test
