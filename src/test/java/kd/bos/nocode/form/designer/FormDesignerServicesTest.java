@@ -100,5 +100,8 @@ class FormDesignerServicesTest {
         assertEquals("表单内容已存在数据，无法关联", ((JSONObject) states.get(0)).get("message"));
         assertEquals(List.of("failure", "success", "success"), states.stream().map(s -> ((JSONObject) s).get("state"))
                 .collect(Collectors.toList()));
+        // the field-type switch sees the same row of the form's table
+        JSONObject in = with(input("form-associations.json"), call("doCall", "canSwitchFieldTypes", List.of("cust", "NoCodeRefBillField")));
+        assertEquals(List.of(), ((JSONObject) firstArgs(run(in), "setSwitchFieldTypes").get(0)).get("cust"));
     }
 }
