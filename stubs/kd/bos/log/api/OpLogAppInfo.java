@@ -53,10 +53,6 @@ public class OpLogAppInfo {
         this.opName = opName;
     }
 
-    public String getOpDescription() {
-        return opDescription;
-    }
-
     public void setOpDescription(String opDescription) {
         this.opDescription = opDescription;
     }

@@ -40,10 +40,6 @@ public class FormMetadata extends AbstractElement {
         this.bizappId = bizappId;
     }
 
-    public String getModelType() {
-        return modelType;
-    }
-
     public void setModelType(String modelType) {
         this.modelType = modelType;
     }
