@@ -128,6 +128,15 @@ class WfModelDispatchTest {
     }
 
     @Test
+    void syncReportsABrokenCalculateExpression() {
+        node("calc1").getJSONArray("setting").getJSONObject(0).put("expression", "${model.amount} * (2 +@@[数字]金额 * (2 +");
+        JSONObject errors = sync().getJSONObject(WfConsts.SyncTypeEnum.ERRORS.getCode());
+        JSONObject error = errors.getJSONArray("calc1").getJSONObject(0).getJSONObject("msg").getJSONArray("k1").getJSONObject(0);
+        assertEquals("expression", error.getString("prop"));
+        assertEquals("表达式错误：表达式不完整", error.getString("msg").trim());
+    }
+
+    @Test
     void saveMarksANewVersionWhenAnAuditsParticipantsChange() {
         node("ProcAudit1").getJSONObject("participant").getJSONArray("sourceData").getJSONObject(0).put("value", "1002");
         NoCodeWfMetaData meta = meta();
