@@ -332,6 +332,9 @@ public class NcEntityTypeUtil {
         if (StringUtils.isNotBlank(bizappId)) {
             appNodes.put(bizappId, newAppNode(bizappId, rootValue));
         }
+        if (StringUtils.isNotBlank(parentId) && AppMetaServiceHelper.loadAppMetadataById(parentId) != null) {
+            appNodes.putIfAbsent(parentId, newAppNode(parentId, rootValue));
+        }
         for (String formId : MetadataDao.getFormIds()) {
             Map<String, Object> meta = MetadataDao.loadDesignerMetadata(formId);
             String appId = (String) meta.get("bizappid");
@@ -343,9 +346,6 @@ public class NcEntityTypeUtil {
             }
         }
         root.getChildren().addAll(appNodes.values());
-        if (parentId != null && !appNodes.containsKey(parentId) && AppMetaServiceHelper.loadAppMetadataById(parentId) != null) {
-            return newAppNode(parentId, rootValue);
-        }
         return parentId != null && appNodes.containsKey(parentId) ? appNodes.get(parentId) : root;
     }
 
