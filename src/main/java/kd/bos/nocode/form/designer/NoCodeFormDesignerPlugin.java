@@ -2574,8 +2574,8 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
     }
 
     /**
-     * A blank target form or key removes the association. Of the errors, only "targetFieldKey has
-     * data" is reported back, as a failure state with a message.
+     * A blank target form or key removes the association. The error "targetFieldKey has data" is
+     * reported back as a failure state with a message; any other is shown as an error notification.
      */
     @Override
     public void updateAssociation(String sourceFormId, String sourceFieldKey, String targetFormId, String targetFieldKey) {
@@ -2597,6 +2597,9 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 result.put("state", "failure");
                 result.put("message", ResManager.loadKDString("表单内容已存在数据，无法关联", "NoCodeFormDesignerPlugin_21", BOS_NOCODE_FORMPLUGIN));
                 clientViewProxy.invokeControlMethod(getDesignerKey(), "updateAssociation", new Object[]{result});
+            } else {
+                log.warn(e);
+                NcErrorUtil.showErrorNotificationDuplicatePerTrace(this.getView(), e.getMessage());
             }
         }
     }

@@ -426,7 +426,9 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                     executeImmediately(e.getParam());
                 }
             } else if (isExecuteImmediately) {
-                executeImmediately(e.getParam());
+                if (saveData(e.getParam())) {
+                    executeImmediately(e.getParam());
+                }
             } else {
                 saveData(e.getParam());
             }
@@ -932,7 +934,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
 
         try (DataSet dataSet = Algo.create("queryAppRole").createDataSet(rows, rowMeta)) {
             try (DataSet filteredDataSet = StringUtils.isNotBlank(search) ?
-                    dataSet.where(String.format("roleName like '%s' OR roleDesc like '%s'", "%" + search + "%", "%" + search + "%")) : dataSet) {
+                    dataSet.where(String.format("roleName like '%s' OR roleDesc like '%s'", "%" + search.replace("'", "''") + "%", "%" + search.replace("'", "''") + "%")) : dataSet) {
                 int totalCount = filteredDataSet.copy().count("id", false);
                 try (DataSet pageDataSet = filteredDataSet.range((pageNo - 1) * pageSize, pageSize)) {
                     int totalPage = ((totalCount - 1) / pageSize) + 1;
@@ -1028,7 +1030,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
 
         try (DataSet dataSet = Algo.create("queryFormUserField").createDataSet(rows, rowMeta)) {
             try (DataSet filterDataSet = StringUtils.isNotBlank(search) ?
-                    dataSet.where(String.format("fieldName like '%s' OR fieldType like '%s'", "%" + search + "%", "%" + search + "%")) : dataSet) {
+                    dataSet.where(String.format("fieldName like '%s' OR fieldType like '%s'", "%" + search.replace("'", "''") + "%", "%" + search.replace("'", "''") + "%")) : dataSet) {
                 int totalCount = filterDataSet.copy().count("id", false);
                 try (DataSet pageDataSet = filterDataSet.range((pageNo - 1) * pageSize, pageSize)) {
                     int totalPage = ((totalCount - 1) / pageSize) + 1;

@@ -127,8 +127,8 @@ class NoCodeWfDesignerPluginTest {
         JSONArray out = run(call("designerBarClick", "save", new JSONObject().fluentPut("pkid", "5001")),
                 call("designerBarClick", "save", new JSONObject().fluentPut("pkid", "timer")));
         assertEquals(Arrays.asList("执行成功", "执行成功"), messages(out));
-        // the record runs the published version as it is; the timer run follows the save's new version
-        assertEquals("[{\"id\":101,\"processDefinitionId\":10,\"businessKey\":\"5001\",\"triggerType\":\"bizOperate\"},"
+        // both save first: the record runs the version the save published, the timer run the same
+        assertEquals("[{\"id\":101,\"processDefinitionId\":11,\"businessKey\":\"5001\",\"triggerType\":\"bizOperate\"},"
                 + "{\"id\":102,\"processDefinitionId\":11,\"triggerType\":\"timer\"}]", JSON.toJSONString(NoCodeWorkflowServiceHelper.RUNS));
     }
 

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -15,12 +16,16 @@ import host.ExampleHost;
 import host.ExampleView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.nocode.constant.WfConsts;
+import kd.bos.nocode.ext.metadata.wf.NoCodeWfGraphCell;
 import kd.bos.nocode.ext.metadata.wf.NoCodeWfMetaData;
 import kd.bos.nocode.ext.metadata.wf.NoCodeWfMetaHelper;
+import kd.bos.nocode.ext.metadata.wf.nodes.NoCodeWfNodeAudit;
 import kd.bos.nocode.ext.wf.control.events.WfDesignerMetaSyncEvent;
+import kd.bos.nocode.restapi.api.model.DecisionOption;
 import kd.bos.nocode.wf.designer.convert.WfModelConvert;
 import kd.bos.nocode.wf.designer.helper.WfDesignerCtx;
 import kd.bos.nocode.wf.designer.helper.WfDesignerCtxManager;
+import kd.bos.nocode.wf.designer.helper.WfModelIteratorHelper;
 import kd.bos.nocode.wf.designer.sync.WfModelSync;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -150,5 +155,39 @@ class WfModelDispatchTest {
         NoCodeWfMetaData meta = meta();
         WfModelConvert.onBeforeSave(ctx, meta, saved());
         assertFalse(meta.isNeedPublishNewVersion());
+    }
+
+    @Test
+    void walkGivesEveryCellOfNestedBranchesOnce() {
+        // a gateway gw2 in the second branch of gw1
+        process.getJSONArray("nodes").addAll(JSON.parseArray("[{\"id\":\"gw2\",\"type\":\"gateway\",\"name\":\"分支2\"},"
+                + "{\"id\":\"judge3\",\"type\":\"judge\",\"name\":\"小额\",\"parentId\":\"gw2\"},"
+                + "{\"id\":\"gw2join\",\"type\":\"gateway\",\"nullNode\":true,\"parentId\":\"gw2\"}]"));
+        process.getJSONArray("edges").stream().map(JSONObject.class::cast).filter(e -> "e5".equals(e.getString("id"))).findFirst().get().put("target", "gw2");
+        process.getJSONArray("edges").addAll(JSON.parseArray("[{\"id\":\"b3\",\"source\":\"gw2\",\"target\":\"judge3\"},"
+                + "{\"id\":\"e14\",\"source\":\"judge3\",\"target\":\"gw2join\"},{\"id\":\"e15\",\"source\":\"gw2join\",\"target\":\"upd1\"}]"));
+        NoCodeWfMetaData meta = meta();
+        List<String> walked = new ArrayList<>();
+        for (Iterator<NoCodeWfGraphCell> it = WfModelIteratorHelper.getIterator(meta, ctx); it.hasNext(); ) {
+            walked.add(it.next().getId());
+        }
+        assertEquals(List.of("start1", "e1", "ProcAudit1", "e2", "gw1", "b1", "judge1", "e3", "new1", "e4", "b2", "judge2", "e5",
+                "gw2", "b3", "judge3", "e14", "gw2join", "e15", "upd1", "e6", "gw1join", "e7", "query1", "e8", "notify1", "e9", "calc1",
+                "e10", "input1", "e11", "json1", "e12", "api1", "e13", "end1"), walked);
+    }
+
+    @Test
+    void saveKeepsTheTypeOfARejectOptionAndComparesAMissingOptionList() {
+        process = JSON.parseObject(saved);
+        NoCodeWfMetaData meta = meta();
+        WfModelConvert.onBeforeSave(ctx, meta, saved());
+        List<DecisionOption> options = ((NoCodeWfNodeAudit) meta.getNodes().get(1)).getDecisionOptions();
+        assertEquals(List.of("APPROVE", "REJECT"), options.stream().map(DecisionOption::getAuditType).collect(Collectors.toList()));
+
+        // the content as the client sends it, with the option list null
+        node("ProcAudit1").put("decisionOptions", null);
+        meta = NoCodeWfMetaHelper.deserializeFromMap(process, null);
+        WfModelConvert.onBeforeSave(ctx, meta, saved());
+        assertTrue(meta.isNeedPublishNewVersion());
     }
 }

@@ -52,8 +52,7 @@ public class WfModelIteratorHelper {
     /**
      * Walks start node, edge, node and so on, following only the first outgoing edge of each node.
      * Every gateway is handed to a GatewayNodeIterator. The walk stops after an end node or a node
-     * without outgoing edges. hasNext() changes state, so it must be called before each next(), as
-     * for-each does.
+     * without outgoing edges.
      */
     static class NoCodeWfGraphCellIterator implements Iterator<NoCodeWfGraphCell> {
 
@@ -78,17 +77,6 @@ public class WfModelIteratorHelper {
 
         @Override
         public boolean hasNext() {
-            // An exhausted gateway iterator still hands out its join node from next(), and the
-            // walk resumes from that join.
-            if (nodeIterator != null) {
-                boolean hasN = nodeIterator.hasNext();
-                if (hasN) {
-                    return true;
-                } else {
-                    nextCell = nodeIterator.next();
-                    nodeIterator = null;
-                }
-            }
             return nextCell != null;
         }
 
@@ -110,7 +98,14 @@ public class WfModelIteratorHelper {
                 return null;
             }
             if (nodeIterator != null) {
-                return nodeIterator.next();
+                if (nodeIterator.hasNext()) {
+                    return nodeIterator.next();
+                }
+                // An exhausted gateway iterator still hands out its join node from next(), and
+                // the walk resumes from that join.
+                NoCodeWfGraphCell join = nodeIterator.next();
+                nodeIterator = null;
+                return join;
             }
             NoCodeWfGraphCell node;
             if (nextCell instanceof NoCodeWfNodeEnd) {
@@ -198,17 +193,6 @@ public class WfModelIteratorHelper {
 
         @Override
         public boolean hasNext() {
-            // Same hand-off as the outer walk: take the nested gateway's join and continue this
-            // branch from it.
-            if (nodeIterator != null) {
-                boolean hasN = nodeIterator.hasNext();
-                if (hasN) {
-                    return true;
-                } else {
-                    nextCell = nodeIterator.next();
-                    nodeIterator = null;
-                }
-            }
             // Reaching this gateway's join ends the iteration even though nextCell is set.
             boolean nullNode = isNullNode(nextCell);
             if (nullNode) {
@@ -243,7 +227,14 @@ public class WfModelIteratorHelper {
                 return null;
             }
             if (nodeIterator != null) {
-                return nodeIterator.next();
+                if (nodeIterator.hasNext()) {
+                    return nodeIterator.next();
+                }
+                // An exhausted gateway iterator still hands out its join node from next(), and
+                // the walk resumes from that join.
+                NoCodeWfGraphCell join = nodeIterator.next();
+                nodeIterator = null;
+                return join;
             }
             NoCodeWfGraphCell node;
             if (nextCell instanceof NoCodeWfNode) {

@@ -1,6 +1,7 @@
 package kd.bos.nocode.wf.designer.convert.node;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -85,7 +86,7 @@ public class WfModelAuditConvert extends AbstractWfModelNodeConvert<NoCodeWfNode
 	            }
                 if (e.isTerminateFlow()) {
                     e.setAuditType(WfAuditTypeEnum.TERMINATE.toString());
-                }else
+                }else if (WfAuditTypeEnum.TERMINATE.toString().equals(e.getAuditType()))
                 {
                     e.setAuditType(WfAuditTypeEnum.APPROVE.toString());
                 }
@@ -152,7 +153,7 @@ public class WfModelAuditConvert extends AbstractWfModelNodeConvert<NoCodeWfNode
     {
         // List.equals depends on order, so the same options in a different order count as a
         // difference.
-        return !decisionOptions.equals(oldDecisionOptions);
+        return !Objects.equals(decisionOptions, oldDecisionOptions);
     }
 	
 	

@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -57,11 +58,12 @@ public class WfModelCalculateSync extends AbstractWfModelSyncWithMacro<NoCodeWfN
                 }
 
                 // Out params are matched to the item by number, ignoring case, and the first match
-                // wins. With no match or a null option, this gives an empty map, so later calls
+                // with an option wins. With no such match, this gives an empty map, so later calls
                 // never receive a null option.
                 Map<String, Object> option = node.getOutParams().stream()
                     .filter(p -> p.getNumber().equalsIgnoreCase(item.getNumber()))
                     .map(p -> p.getOption())
+                    .filter(Objects::nonNull)
                     .findFirst().orElseGet(HashMap::new);
                 String dataTypeCaption = NcEntityTypeUtil.getDataTypeCaption(item.getDataType(), option);
                 // For macro "m1" and item "amount" this gives "${proc.m1.amount}". The var added

@@ -131,6 +131,7 @@ public class WfModelCustomJsonSync extends AbstractWfModelSyncWithMacro<NoCodeWf
             Map<String, Object> option = node.getOutParams().stream()
                 .filter(p -> p.getNumber().equalsIgnoreCase(item.getNumber()))
                 .map(OutParam::getOption)
+                .filter(Objects::nonNull)
                 .findFirst()
                 .orElseGet(HashMap::new);
             String value = String.format("${proc.%s.%s}", macro.getNumber(), item.getNumber());
