@@ -38,13 +38,13 @@ public class Entity<T, I> extends EntityItem<T> {
         type.setDisplayName(getName());
         for (EntityItem<?> item : items) {
             if (item instanceof Field) {
-                type.getProperties().add(((Field<?>) item).createDynamicProperty(type));
+                type.getProperties().add(item.createDynamicProperty(type));
             } else if (item instanceof Entity) {
                 type.getProperties().add(item.createDynamicProperty(type));
                 EntryType entryType = new EntryType(item.getKey());
                 for (EntityItem<?> entryItem : ((Entity<?, ?>) item).getItems()) {
                     if (entryItem instanceof Field) {
-                        type.getProperties().add(((Field<?>) entryItem).createDynamicProperty(entryType));
+                        type.getProperties().add(entryItem.createDynamicProperty(entryType));
                     }
                 }
             }

@@ -343,7 +343,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
      */
     @Override
     public void afterBindData(EventObject e) {
-        String id = (String) this.getPageCache().get("id");
+        String id = this.getPageCache().get("id");
         String modelType = StringUtils.EMPTY;
         Map<String, Object> designerMetadata = null;
         String dbRoute = "";
@@ -518,10 +518,10 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
     private void doPcPreview() {
         boolean saveSuccess = saveData(true);
         if (saveSuccess) {
-            String id = (String) this.getPageCache().get("id");
+            String id = this.getPageCache().get("id");
             String domainContextUrl = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
             String url = String.format("%s?formId=%s&%s=%s", domainContextUrl,BOS_NOCODE_PREVIEW,TARGET_FORM_ID, id);
-            IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(getDesignerKey(), "showPreview",
                     new Object[]{url});
         }
@@ -534,7 +534,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         boolean saveSuccess = saveData(false);
         if (saveSuccess) {
             String bizappId = this.getPageCache().get("bizappid");
-            String id = (String) this.getPageCache().get("id");
+            String id = this.getPageCache().get("id");
             String domainContextUrl = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
             String url = String.format("%s/nocode/%s/detail/%s",  domainContextUrl, bizappId, id);
             this.getView().openUrl(url);
@@ -571,7 +571,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         if (Objects.isNull(oldContent)) {
             oldContent = cacheFallback();
         }
-        return (Map)SerializationUtils.fromJsonString(oldContent, Map.class);
+        return SerializationUtils.fromJsonString(oldContent, Map.class);
     }
 
     /**
@@ -769,7 +769,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
      * untouched. Throws when no id is cached.
      */
     private String cacheFallback(){
-        String id = (String) this.getPageCache().get("id");
+        String id = this.getPageCache().get("id");
 
         if (id != null) {
             String oldFormNum = FormMetaUtil.getFormNumberById(id);
@@ -962,7 +962,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         NoCodeFormDesigner designer = this.getControl(NO_CODE_FORM_DESIGNER);
         Map<String, List<ErrorInfo>> formatErrMsgMap = this.formatErrMsg(errorList);
         String strError = SerializationUtils.toJsonString(formatErrMsgMap);
-        Map<String, Object> errorMap = (Map) SerializationUtils.fromJsonString(strError, Map.class);
+        Map<String, Object> errorMap = SerializationUtils.fromJsonString(strError, Map.class);
         IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.invokeControlMethod(designer.getKey(), "showDesignerError", new Object[]{errorMap});
     }
@@ -1016,7 +1016,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         String themeIDStr = null;
         Long userID;
         Map<String, Object> theme;
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         switch(key) {
             case GET_USER_THEME:
                 userIDStr = RequestContext.get().getUserId();
@@ -1164,7 +1164,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             params[0] = new SqlParameter(":FMASTERID", 12, masterId);
         }
 
-        return (Integer) DB.query(DBRoute.meta, sql, params, new ResultSetHandler<Integer>() {
+        return DB.query(DBRoute.meta, sql, params, new ResultSetHandler<Integer>() {
             public Integer handle(ResultSet rs) throws SQLException {
                 int isvcount = 0;
                 if (rs.next()) {

@@ -433,7 +433,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                 saveData(e.getParam());
             }
 
-            IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(this.getDesignerKey(),
                     CALL_ACTION_CLOSEWFSAVELOADING, null);
         } else {
@@ -540,7 +540,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                 NoCodeWfNodeStart startNode = NoCodeWfMetaHelper.getStartNode(noCodeWfMetaData);
                 WfModelSync.showErrorNotificationNonProp(startNode, errData, this.getView());
 
-                IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
                 clientViewProxy.invokeControlMethod(this.getDesignerKey(),
                         CALL_ACTION_SETSYNCDATA, new Object[]{errData});
 
@@ -588,7 +588,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
 
             this.getView().showErrorNotification(errorMsg);
 
-            IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(this.getDesignerKey(),
                     CALL_ACTION_SETSYNCDATA, new Object[]{errData});
 
@@ -628,7 +628,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                             FieldTreeBuilder.FieldType.NoCodeGraphicDisplayField})
                     .build();
 
-            IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(this.getDesignerKey(),
                     CALL_ACTION_SET_REF_BILL_PROPS, new Object[]{data});
         } else if (org.apache.commons.lang.StringUtils.equalsIgnoreCase("refbilltype", editorType)
@@ -644,13 +644,13 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                     root = OpenApiUtil.buildRefOpenApiTreeData("0");
                 }
 
-                IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
                 clientViewProxy.invokeControlMethod(this.getDesignerKey(),
                         "setRefBillTreeData", new Object[]{root});
             } else {
                 JSONObject data = NcEntityTypeUtil.buildRefBillData(param, bizappId);
 
-                IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
                 clientViewProxy.invokeControlMethod(this.getDesignerKey(),
                         CALL_ACTION_SET_REF_BILL_DATA, new Object[]{data});
             }
@@ -695,7 +695,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
             JSONObject data = WfModelSync.buildSyncData(ctx, noCodeWfMetaData, oldNoCodeWfMetaData, syncArgs);
 
             if (data != null) {
-                IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
                 clientViewProxy.invokeControlMethod(this.getDesignerKey(),
                         CALL_ACTION_SETSYNCDATA, new Object[]{data});
             }
@@ -743,7 +743,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
             );
             result.put(ARGS, arg);
 
-            IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(this.getDesignerKey(),
                     CALL_ACTION_SETQUERY, new Object[]{result});
         } catch (KDException ex) {
@@ -762,7 +762,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                     new Object[]{arg.getRealFormId(), arg.getParam()}
             );
             result.put(ARGS, arg);
-            IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(this.getDesignerKey(),
                     CALL_ACTION_FILTERITEMLOOK, new Object[]{result});
         } catch (Exception ex) {
@@ -782,7 +782,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
     public void participantMenu(String targetNodeId) {
         Map<String, Object> result = new HashMap<>(2);
         result.put(DATA, getParticipantMenuData(targetNodeId));
-        IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(this.getDesignerKey(),
                 CALL_ACTION_APPROVER_MENU, new Object[]{result});
     }
@@ -1155,7 +1155,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
             );
             result.put(ARGS, arg);
 
-            IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(this.getDesignerKey(),
                     CALL_ACTION_SETLISTCONFIG, new Object[]{result});
         } catch (Exception ex) {
@@ -1200,7 +1200,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                 return;
             }
 
-            IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             Map<String,Object> result = new HashMap<>();
             result.put(ARGS,arg);
             result.put(DATA,showColumns);
@@ -1215,7 +1215,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                 return;
             }
 
-            IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             Map<String,Object> result = new HashMap<>();
             result.put(ARGS,arg);
             result.put(DATA,showColumns);
@@ -1280,7 +1280,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
             return new Tuple<>(null, null);
         }
 
-        ProcessModel oldProcessModel = (ProcessModel) SerializationUtils.fromJsonString(cacheOldData, ProcessModel.class);
+        ProcessModel oldProcessModel = SerializationUtils.fromJsonString(cacheOldData, ProcessModel.class);
         Map<String, Object> oldContent = SerializationUtils.fromJsonString(oldProcessModel.getData(), Map.class);
         NoCodeWfMetaData oldMetaData = NoCodeWfMetaHelper.deserializeFromMap(oldContent, null);
 
@@ -1298,7 +1298,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
 
         List<Map<String, Object>> ret = NoCodeWorkflowServiceUtil.getProcessesByEntityNumber(formId);
 
-        IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(this.getDesignerKey(),
                 CALL_ACTION_SET_TRIGGER_PROCESS, new Object[]{ret});
     }
@@ -1427,7 +1427,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
 
         String responseBody = response.getResponseBody();
         if (StringUtils.isBlank(responseBody)) {
-            IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(this.getDesignerKey(),
                     CALL_ACTION_SET_TEST_API, new Object[]{testApiResponse});
             return;
@@ -1456,7 +1456,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
 
         testApiResponse.setBody(body);
 
-        IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(this.getDesignerKey(),
                 CALL_ACTION_SET_TEST_API, new Object[]{testApiResponse});
     }
@@ -1623,7 +1623,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
 
     @Override
     public void getNoCodeIpList() {
-        IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(this.getDesignerKey(),
                 CALL_ACTION_SET_NOCODE_IP_LIST, new Object[]{"203.0.113.10,203.0.113.11,203.0.113.12"});
     }

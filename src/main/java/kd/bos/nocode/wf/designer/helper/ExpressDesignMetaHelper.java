@@ -344,7 +344,7 @@ public class ExpressDesignMetaHelper {
                 newRtExpression = mockProcVar(newRtExpression, node, ctx, ncMetaData);
                 newRtExpression = mockDispVar(newRtExpression, node, ctx, ncMetaData);
             }
-            NoCodeRuntimeService service = (NoCodeRuntimeService) ServiceFactory.getService(NoCodeRuntimeService.class);
+            NoCodeRuntimeService service = ServiceFactory.getService(NoCodeRuntimeService.class);
             String finalExpression = newRtExpression;
             NoCodeExpCtx expCtx = new NoCodeExpCtx() {
                 @Override
@@ -390,7 +390,7 @@ public class ExpressDesignMetaHelper {
                 newRtExpression = mockProcVar(newRtExpression, node, ctx, ncMetaData);
                 newRtExpression = mockDispVar(newRtExpression, node, ctx, ncMetaData);
             }
-            NoCodeRuntimeService service = (NoCodeRuntimeService) ServiceFactory.getService(NoCodeRuntimeService.class);
+            NoCodeRuntimeService service = ServiceFactory.getService(NoCodeRuntimeService.class);
             String finalExpression = newRtExpression;
             NoCodeExpCtx expCtx = new NoCodeExpCtx() {
                 @Override
