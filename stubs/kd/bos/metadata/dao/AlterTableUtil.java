@@ -1,6 +1,8 @@
 // Stand-in for the host's table-schema tool: it reads a table's columns from the database.
 package kd.bos.metadata.dao;
 
+import java.sql.Types;
+
 import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.metadata.database.DbMetadataTable;
 import kd.bos.db.DB;
@@ -13,7 +15,7 @@ public class AlterTableUtil {
      */
     public static DbMetadataTable getTableSchema(String routeKey, String tableName, boolean fromCache) {
         String sql = "select COLUMN_NAME, DATA_TYPE from INFORMATION_SCHEMA.COLUMNS where upper(TABLE_NAME) = upper(?)";
-        return DB.query(new DBRoute(routeKey), sql, new SqlParameter[]{new SqlParameter(":TABLE_NAME", 12, tableName)}, rs -> {
+        return DB.query(new DBRoute(routeKey), sql, new SqlParameter[]{new SqlParameter(":TABLE_NAME", Types.VARCHAR, tableName)}, rs -> {
             DbMetadataTable table = null;
             while (rs.next()) {
                 if (table == null) {

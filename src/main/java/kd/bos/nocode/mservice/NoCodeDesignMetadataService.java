@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -76,7 +77,7 @@ public class NoCodeDesignMetadataService {
     private static List<String> getAppFormIds(String formId) {
         String sql = "select FID from T_META_FORMDESIGN where FBIZAPPID = "
                 + "(select FBIZAPPID from T_META_FORMDESIGN where FID = ?) order by FNUMBER";
-        return DB.query(DBRoute.meta, sql, new SqlParameter[]{new SqlParameter(":FID", 12, formId)}, rs -> {
+        return DB.query(DBRoute.meta, sql, new SqlParameter[]{new SqlParameter(":FID", Types.VARCHAR, formId)}, rs -> {
             List<String> ids = new ArrayList<>();
             while (rs.next()) {
                 ids.add(rs.getString(1));

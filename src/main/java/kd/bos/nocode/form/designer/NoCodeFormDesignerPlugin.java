@@ -6,6 +6,7 @@ import com.google.common.collect.Lists;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -1158,10 +1159,9 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         String sql = String.format("select 1 from %s where FMASTERID = ? ", "T_META_FORMDESIGN");
         SqlParameter[] params = new SqlParameter[1];
         if (StringUtils.isBlank(masterId)) {
-            // Parameter type 12 is java.sql.Types.VARCHAR.
-            params[0] = new SqlParameter(":FMASTERID", 12, formId);
+            params[0] = new SqlParameter(":FMASTERID", Types.VARCHAR, formId);
         } else {
-            params[0] = new SqlParameter(":FMASTERID", 12, masterId);
+            params[0] = new SqlParameter(":FMASTERID", Types.VARCHAR, masterId);
         }
 
         return DB.query(DBRoute.meta, sql, params, new ResultSetHandler<Integer>() {
