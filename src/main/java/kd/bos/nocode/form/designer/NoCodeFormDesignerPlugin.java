@@ -1209,7 +1209,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             String itemKey = (String)param.get(ITEM_KEY);
             if (StringUtils.isNotBlank(billEntityId)) {
                 // true means the form exists.
-                boolean valid = this.checkBillEntityIdInvalid(billEntityId);
+                boolean valid = this.checkBillEntityIdValid(billEntityId);
                 if (valid) {
                     JSONArray data = buildRefPropDisplayData(billEntityId, itemKey);
                     IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
@@ -1221,7 +1221,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             }
         } else if(PROPS_INPUT_FORM.equalsIgnoreCase(propertName)){
             if (StringUtils.isNotBlank(entityId)) {
-                boolean valid = this.checkBillEntityIdInvalid(entityId);
+                boolean valid = this.checkBillEntityIdValid(entityId);
                 if (valid) {
                     NoCodeTreeNode root = buildInputFormList(entityId);
                     IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
@@ -1381,7 +1381,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         return data;
     }
 
-    private boolean checkBillEntityIdInvalid(String billEntityId) {
+    private boolean checkBillEntityIdValid(String billEntityId) {
         return NcEntityTypeUtil.isFormExist(billEntityId);
     }
 
@@ -1428,7 +1428,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             if(target.contains("$")) {
                 target = target.replace("$", "");
             }
-            boolean valid = this.checkBillEntityIdInvalid(target);
+            boolean valid = this.checkBillEntityIdValid(target);
             if (valid) {
                 Map<String,Object> metadata = MetadataDao.loadDesignerMetadata(target);
                 IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);

@@ -261,14 +261,14 @@ public class NoCodeWfNodeApiInvokeConvert extends WfModelAutoMicroServiceConvert
                 }
             }
 
-            OutParam timeOutParam = new OutParam();
-            timeOutParam.setName(ResManager.loadKDString("响应状态", "NoCodeWfNodeApiInvokeConvert_2", "bos-nocode-formplugin"));
-            timeOutParam.setNumber("RequestStatus");
-            timeOutParam.setType("combo");
-            timeOutParam.getOption().put("valueItems", getItems());
+            OutParam requestStatusParam = new OutParam();
+            requestStatusParam.setName(ResManager.loadKDString("响应状态", "NoCodeWfNodeApiInvokeConvert_2", "bos-nocode-formplugin"));
+            requestStatusParam.setNumber("RequestStatus");
+            requestStatusParam.setType("combo");
+            requestStatusParam.getOption().put("valueItems", getItems());
             // isResult marks this combo as the outcome of the call. Its items come from getItems.
-            timeOutParam.getOption().put("isResult", true);
-            outParams.add(timeOutParam);
+            requestStatusParam.getOption().put("isResult", true);
+            outParams.add(requestStatusParam);
             
             OutParam statusCodeParam = new OutParam();
             statusCodeParam.setName(ResManager.loadKDString("状态码", "NoCodeWfNodeApiInvokeConvert_3", "bos-nocode-formplugin"));
@@ -286,15 +286,15 @@ public class NoCodeWfNodeApiInvokeConvert extends WfModelAutoMicroServiceConvert
 	public static List<ValueMapItem> getItems() {
 		List<ValueMapItem> items = new ArrayList<>(2);
 
-		ValueMapItem itemHasData = new ValueMapItem();
-		itemHasData.setName(new LocaleString(WfConsts.RequestStatus.SUCCESS.getName()));
-		itemHasData.setValue(WfConsts.RequestStatus.SUCCESS.getName());
-		items.add(itemHasData);
+		ValueMapItem successItem = new ValueMapItem();
+		successItem.setName(new LocaleString(WfConsts.RequestStatus.SUCCESS.getName()));
+		successItem.setValue(WfConsts.RequestStatus.SUCCESS.getName());
+		items.add(successItem);
 
-		ValueMapItem itemReject = new ValueMapItem();
-		itemReject.setName(new LocaleString(WfConsts.RequestStatus.FAIL.getName()));
-		itemReject.setValue(WfConsts.RequestStatus.FAIL.getName());
-		items.add(itemReject);
+		ValueMapItem failItem = new ValueMapItem();
+		failItem.setName(new LocaleString(WfConsts.RequestStatus.FAIL.getName()));
+		failItem.setValue(WfConsts.RequestStatus.FAIL.getName());
+		items.add(failItem);
 
 		return items;
 	}

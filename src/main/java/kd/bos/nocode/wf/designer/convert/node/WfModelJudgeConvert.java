@@ -92,11 +92,11 @@ public class WfModelJudgeConvert extends AbstractWfModelNodeConvert<NoCodeWfNode
                 continue;
             }
 
-            Matcher mValue = WfConsts.varPattern.matcher(fieldName);
+            Matcher fieldNameMatcher = WfConsts.varPattern.matcher(fieldName);
             // The field type ends up as that of the last variable found. Each reference-type match
             // appends the id to the whole field name.
-            while (mValue.find()) {
-                String varStr = mValue.group();
+            while (fieldNameMatcher.find()) {
+                String varStr = fieldNameMatcher.group();
                 String varType = getVarType(varStr, node.getId());
                 filterItem.setFieldType(varType);
                 if (NcEntityTypeUtil.isRefBill(varType)) {

@@ -158,9 +158,9 @@ public class NoCodeWfNodeApiInvokeSync extends AbstractWfModelSyncWithMacro<NoCo
             super.checkExpressionErrors(node.getUrl(), errors, node, "url");
         }
         // requestHeader
-        for (ParameterSetting responseParam : node.getRequestHeader()) {
-            if (StringUtils.isNotEmpty(responseParam.getValue())) {
-                boolean checkRet = super.checkExpressionErrors(responseParam.getValue(), errors, node, "requestHeader");
+        for (ParameterSetting requestParam : node.getRequestHeader()) {
+            if (StringUtils.isNotEmpty(requestParam.getValue())) {
+                boolean checkRet = super.checkExpressionErrors(requestParam.getValue(), errors, node, "requestHeader");
                 if (checkRet) {
                     break;
                 }
@@ -170,9 +170,9 @@ public class NoCodeWfNodeApiInvokeSync extends AbstractWfModelSyncWithMacro<NoCo
         // formData
         if ("formData".equalsIgnoreCase(requestBody.getEnctype())) {
             List<ParameterSetting> formData = requestBody.getFormData();
-            for (ParameterSetting responseParam : formData) {
-                if (StringUtils.isNotEmpty(responseParam.getValue())) {
-                    boolean checkRet = super.checkExpressionErrors(responseParam.getValue(), errors, node, "requestBody");
+            for (ParameterSetting requestParam : formData) {
+                if (StringUtils.isNotEmpty(requestParam.getValue())) {
+                    boolean checkRet = super.checkExpressionErrors(requestParam.getValue(), errors, node, "requestBody");
                     if (checkRet) {
                         break;
                     }
